@@ -92,7 +92,7 @@ public final class Consts {
      */
     public static long TIME_TO_FORGET_FROM_DB = 1039228928L;
 
-    public static final String IP_TO_BROADCAST = "telemetry.example";
+    public static final String IP_TO_BROADCAST = System.getProperty("btlescan.telemetry.host", "telemetry.example");
     public static final int PORT_TO_BROADCAST = 8998;
 
     public static boolean OVVERIDE_ALL_PERMISSIONS = false;

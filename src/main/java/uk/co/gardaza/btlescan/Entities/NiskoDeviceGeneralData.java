@@ -288,7 +288,7 @@ public class NiskoDeviceGeneralData implements Cloneable {
         return updatedTime;
     }
 
-    public void setUpdatedTime(Long updatedTime) {
+    public void setUpdatedTime(long updatedTime) {
         this.updatedTime = updatedTime;
     }
 

@@ -228,7 +228,7 @@ public class ScanIntentService extends Service implements BluetoothAdapter.LeSca
 			// advertisements.
 			if (isToBroadcastData(lastAdvDataOccurence)) {
 				str += "need to be broadcast ";
-				UDPSender.sendUDPMessage(NiskoDeviceBLEProtocol.convertToRawDataForBroacast(niskoDeviceAdvDataArrived), "telemetry.example", 8998, " MeterId=" +
+				UDPSender.sendUDPMessage(NiskoDeviceBLEProtocol.convertToRawDataForBroacast(niskoDeviceAdvDataArrived), Consts.IP_TO_BROADCAST, Consts.PORT_TO_BROADCAST, " MeterId=" +
 						lastAdvDataOccurence.getNiskoDeviceGeneralData().getmDeviceID());
 				lastAdvDataOccurence.setLastSent(System.currentTimeMillis());
 			}else {

@@ -1,0 +1,5 @@
+package uk.co.gardaza.btlescan.Interfaces;
+
+public interface Checker {
+    boolean check(Object toCheck);
+}

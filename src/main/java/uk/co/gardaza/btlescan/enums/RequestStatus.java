@@ -1,0 +1,5 @@
+package uk.co.gardaza.btlescan.enums;
+
+public enum RequestStatus {
+    WAITING, SENT, SUCCESS, FAILED
+}
