@@ -328,11 +328,11 @@ public class NiskoDeviceGeneralData implements Cloneable {
     }
 
     public long convertFlowToMeterUnits (double flow){
-        return NiskoDeviceBLEProtocol.convertFlowToMeterUnits(flow, mRawData[17] >>4, mFactor);
+        return NiskoDeviceBLEProtocol.convertFlowToMeterUnits(flow, mRawData[offsetPayload + NiskoDeviceBLEProtocol.MeterUnits_offset] >>4, mFactor);
     }
 
     public double convertMeterUnitsToFlow (long meterUnit){
-        return NiskoDeviceBLEProtocol.convertMeterUnitsToFlow(meterUnit, mRawData[17] >>4, mFactor);
+        return NiskoDeviceBLEProtocol.convertMeterUnitsToFlow(meterUnit, mRawData[offsetPayload + NiskoDeviceBLEProtocol.MeterUnits_offset] >>4, mFactor);
     }
     public boolean hasCorrectAddress(){
         return mak!=null && mak.length()>10;

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import uk.co.gardaza.btlescan.Entities.Consts;
+import uk.co.gardaza.btlescan.Entities.MyDevices;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceGeneralData;
 import uk.co.gardaza.btlescan.R;
@@ -117,7 +118,10 @@ public class DeviceControlActivity extends DeviceActivity {
                         new Delayer(new Runnable() {
                             @Override
                             public void run() {
-                                DeviceControlActivity.this.niskoDeviceController().open(new NiskoDeviceGeneralData(device.getAddress(), scanRecord, rssi));
+                                NiskoDeviceGeneralData heard = new NiskoDeviceGeneralData(device.getAddress(), scanRecord, rssi);
+                                // The saved name and password go with it, as in the scan list.
+                                heard.mergeUserDevice(MyDevices.getInstance().getDevice(device.getAddress()));
+                                DeviceControlActivity.this.niskoDeviceController().open(heard);
                             }
                         }, 0, "open comm after no device").startInFutur();
                     }

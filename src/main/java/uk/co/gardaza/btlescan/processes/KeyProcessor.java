@@ -40,14 +40,14 @@ public abstract class KeyProcessor {
     }
 
     public void start() {
+        // The event is reset before the request goes out, so a set left over from an earlier
+        // process does not end this wait at once, and a reply that comes before the wait is kept.
+        sync.reset();
         inProcess.set(true);
     }
 
     public void waitForProcessToEnd(long duration) {
         try {
-            // The event is reset before waiting, so a set left over from an earlier process does
-            // not end this wait at once.
-            sync.reset();
             sync.waitOne(duration);
             // The flag is cleared even on timeout, so late replies are ignored. Success keeps
             // whatever value it had.

@@ -49,4 +49,13 @@ public class NiskoDeviceGeneralDataTest {
         assertEquals("M3H", data.getFlowUnits());
         assertEquals(Collections.emptyList(), data.getmMeterStatus());
     }
+
+    @Test
+    public void flowsAreConvertedInTheFlowUnitTheMeterAdvertises() {
+        MeterStandIn meter = new MeterStandIn("NWW", "C0:FF:EE:05:00:08", 4321);
+        meter.setUnits(0x22); // GPM, gallons
+        NiskoDeviceGeneralData data = decode(meter);
+        assertEquals(60.0, data.convertMeterUnitsToFlow(1000000), 1e-9);
+        assertEquals(1000000, data.convertFlowToMeterUnits(60.0));
+    }
 }

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -72,6 +73,7 @@ public class MeterStandIn {
     private final Map<Integer, byte[]> registers = new HashMap<>();
     private final Map<Integer, byte[]> programs = new HashMap<>();
     private final List<byte[]> received = new ArrayList<>();
+    private CountDownLatch held;
 
     /**
      * @param name the advertised name: NWW, NUU, NCC, NVV, NBLEW, NCelW, NUltr or NBLEV
@@ -119,6 +121,37 @@ public class MeterStandIn {
     /** Stops the stand-in's thread; later app callbacks are dropped. */
     public void shutdown() {
         binder.shutdownNow();
+    }
+
+    /**
+     * Holds the link, as a slow radio link does: what the meter hands the app (the connection, the
+     * replies) waits, in order, until release(). The app's own calls never wait.
+     */
+    public synchronized void hold() {
+        if (held != null) {
+            return;
+        }
+        final CountDownLatch latch = new CountDownLatch(1);
+        held = latch;
+        try {
+            binder.execute(() -> {
+                try {
+                    latch.await();
+                } catch (InterruptedException e) {
+                    Log.e(TAG, mac + " link released by shutdown");
+                }
+            });
+        } catch (RejectedExecutionException e) {
+            Log.e(TAG, mac + " is shut down");
+        }
+    }
+
+    /** Lets what waits since hold() reach the app. */
+    public synchronized void release() {
+        if (held != null) {
+            held.countDown();
+            held = null;
+        }
     }
 
     /*-------------------------------------- advertising ----------------------------------------*/
@@ -413,6 +446,11 @@ public class MeterStandIn {
         frame[0] = 0x07;
         frame[1] = (byte) number;
         return frame;
+    }
+
+    /** Program frame[1] as the meter holds it: the 20-byte frame (its status at [15]). */
+    public synchronized void setProgram(byte[] frame) {
+        programs.put(frame[1] & 0xFF, frame.clone());
     }
 
     /**
