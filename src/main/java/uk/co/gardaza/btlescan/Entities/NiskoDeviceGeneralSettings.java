@@ -114,8 +114,8 @@ public class NiskoDeviceGeneralSettings {
         // Both nibbles are OR-ed without masking, so countUnits must stay within 0..15. Example:
         // flowUnits 2 and countUnits 3 give 0x23.
         mRawData[2] = (byte) (flowUnits << 4 | countUnits);
-        // pulse1 must stay within 0..15 or it spills into pulse2's nibble.
-        mRawData[3] = (byte) (pulse2 << 4 | pulse1);
+        // Only pulse1's low nibble is kept, so NONE (0xFF) leaves pulse2's nibble intact.
+        mRawData[3] = (byte) (pulse2 << 4 | pulse1 & 0x0F);
         // Low byte goes to index 4 and high byte to index 5. Example: 300 (0x012C) gives byte4
         // 0x2C and byte5 0x01.
         mRawData[5] = (byte) (pulseWidth >> 8);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceApnConfig;
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
 import uk.co.gardaza.btlescan.R;
 
 /**
@@ -25,7 +26,7 @@ public class ApnConfigActivity extends DeviceActivity {
         findViewById(R.id.readApn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                niskoDeviceController().readApnConfig(new byte[]{});
+                niskoDeviceController().readApnConfig(new byte[]{NiskoDeviceBLEProtocol.APN_READ_1});
                 awakeProgress(getString(R.string.reading_apn), true);
             }
         });
@@ -37,7 +38,7 @@ public class ApnConfigActivity extends DeviceActivity {
             if (byteArray[0] == (byte) 0x11) {
                 apn = new NiskoDeviceApnConfig(byteArray).getApn();
                 Log.e("", apn);
-                niskoDeviceController().readApnConfig(new byte[]{});
+                niskoDeviceController().readApnConfig(new byte[]{NiskoDeviceBLEProtocol.APN_READ_2});
             } else if (byteArray[0] == (byte) 0x12) {
                 apn += new NiskoDeviceApnConfig(byteArray).getApn();
                 Log.e("", apn);
