@@ -103,6 +103,11 @@ public class LoginServiceStandIn {
         return meterPasswords.get(meterKey(email, id));
     }
 
+    /** Seeds a meter password stored for (email, meter ID), as an earlier upload leaves it. */
+    public void addMeterPassword(String email, String id, String password) {
+        meterPasswords.put(meterKey(email, id), password);
+    }
+
     private static int earlierPort() {
         String url = System.getProperty(URL_PROPERTY);
         if (url == null) {
