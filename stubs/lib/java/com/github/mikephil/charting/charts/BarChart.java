@@ -59,6 +59,10 @@ public class BarChart extends View {
         invalidate();
     }
 
+    public BarData getData() {
+        return data;
+    }
+
     public boolean isEmpty() {
         return data == null || data.getDataSet() == null || data.getDataSet().getYVals().isEmpty();
     }
