@@ -222,8 +222,8 @@ public class ManualOperationActivity extends DeviceActivity {
 		} else {
 			int quantityStopCond = (int) NiskoDeviceBLEProtocol.unfactorEquation(Utils.ParseDouble(m_FlowNumber.getText().toString(), -1), m_Factor);
 			if(quantityStopCond>65534){
-				quantity[0] = (byte) 0xFF;
-				quantity[1] = (byte) 0xFE;
+				quantity[0] = (byte) 0xFE;
+				quantity[1] = (byte) 0xFF;
 			} else {
 				quantity[0] = (byte) quantityStopCond;
 				quantity[1] = (byte) (quantityStopCond >> 8);

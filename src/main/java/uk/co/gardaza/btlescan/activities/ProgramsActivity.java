@@ -374,7 +374,7 @@ public class ProgramsActivity extends DeviceActivity implements
 			} else {
 				// While the meter is offline, the programs can be stored locally instead of
 				// written to the device.
-				UIUtils.createCautionDialog(getApplicationContext(),
+				UIUtils.createCautionDialog(this,
 						R.string.meter_offline_data_saved, android.R.string.yes,
 						android.R.string.no, new Runnable() {
 							@Override
@@ -390,7 +390,7 @@ public class ProgramsActivity extends DeviceActivity implements
 
 	private void savePrograms(final NiskoDeviceProgram[] programs) {
 		for (final NiskoDeviceProgram pro : programs) {
-			niskoDeviceController().addProgram(pro, pro.getProgramNumber());
+			niskoDeviceController().addProgram(new NiskoDeviceProgram(pro.getmRawData(), true), pro.getProgramNumber());
 		}
 		// Synchronises the database after all programs have been added.
 		niskoDeviceController().syncDB();
