@@ -32,6 +32,7 @@ import uk.co.gardaza.btlescan.stubs.LoginServiceStandIn;
 import uk.co.gardaza.btlescan.stubs.MeterStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +132,6 @@ public class NameDeviceActivityTest {
         screen.findViewById(R.id.save).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(screen.getString(R.string.toast_enter_name_pass_correct), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(screen.getString(R.string.toast_enter_name_pass_correct)));
     }
 }

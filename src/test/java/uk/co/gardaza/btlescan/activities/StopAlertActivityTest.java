@@ -12,8 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import com.github.jlmd.animatedcircleloadingview.AnimatedCircleLoadingView;
-
 import java.util.List;
 
 import uk.co.gardaza.btlescan.Controllers.App;
@@ -75,18 +73,22 @@ public class StopAlertActivityTest {
 
     @Test
     public void aFailedResetBringsTheButtonBackWithItsMessage() {
+        MeterStandIn.turnBluetoothOn();
+        AndroidHost.provideBleService();
+        alerting = new MeterStandIn("NWW", "C0:FF:EE:10:00:13", 1013);
+        alerting.setAlertStatus(MeterStandIn.ALERT_LEAK);
+        // It logs the app in, then goes out of range before it confirms the reset.
+        alerting.answerOnly(1);
         Intent alert = new Intent(RuntimeEnvironment.getApplication(), StopAlertActivity.class)
-                .putExtra("MAK_EXTRA", "C0:FF:EE:10:00:13").putExtra("METERID_EXTRA", "1013");
+                .putExtra("MAK_EXTRA", alerting.getMac()).putExtra("METERID_EXTRA", "1013");
         StopAlertActivity screen = Robolectric.buildActivity(StopAlertActivity.class, alert).setup().get();
         View button = screen.findViewById(R.id.btn_stop_alert);
-        AnimatedCircleLoadingView spinner = screen.findViewById(R.id.cir_pro);
         button.performClick();
         assertEquals(View.INVISIBLE, button.getVisibility());
-        // What the reset process does when the meter does not confirm (this meter is not in range).
-        spinner.stopFailure();
-        AndroidHost.waitFor(() -> button.getVisibility() == View.VISIBLE, 2000);
-        assertEquals(View.INVISIBLE, spinner.getVisibility());
+        AndroidHost.waitFor(() -> button.getVisibility() == View.VISIBLE, 15000);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.cir_pro).getVisibility());
         assertEquals(screen.getString(R.string.msg_stop_alert_f), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
+        assertEquals(MeterStandIn.ALERT_LEAK, alerting.getAlertStatus());
     }
 }

@@ -48,6 +48,8 @@ public class MeterStandIn {
     private static final UUID SERVICE = UUID.fromString(Consts.GENERAL_SERVICE);
     private static final UUID CLIENT = UUID.fromString(Consts.GENERAL_CLIENT);
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** A radio link's round trip: the reply comes this long after the frame is written. */
+    private static final long ROUND_TRIP_MS = 15;
     private static final Charset NAME_CHARSET = Charset.forName("ISO-8859-8");
     private static final int FRAME = 20;
     private static final int PROGRAMS = 20;
@@ -73,6 +75,7 @@ public class MeterStandIn {
     private final Map<Integer, byte[]> registers = new HashMap<>();
     private final Map<Integer, byte[]> programs = new HashMap<>();
     private final List<byte[]> received = new ArrayList<>();
+    private int answered = Integer.MAX_VALUE;
     private CountDownLatch held;
 
     /**
@@ -144,6 +147,11 @@ public class MeterStandIn {
         } catch (RejectedExecutionException e) {
             Log.e(TAG, mac + " is shut down");
         }
+    }
+
+    /** The meter answers only its first n frames, as one that goes out of range mid-session. */
+    public synchronized void answerOnly(int n) {
+        answered = n;
     }
 
     /** Lets what waits since hold() reach the app. */
@@ -289,6 +297,11 @@ public class MeterStandIn {
             final byte[] frame = value == null ? new byte[0] : value.clone();
             post(() -> {
                 app.onCharacteristicWrite(g, ch, status);
+                try {
+                    Thread.sleep(ROUND_TRIP_MS);
+                } catch (InterruptedException e) {
+                    return;
+                }
                 byte[] reply = answer(frame);
                 if (reply != null && notifying) {
                     // As Android 13+ does: the value is set on the characteristic and handed
@@ -346,6 +359,9 @@ public class MeterStandIn {
             return null;
         }
         received.add(frame.clone());
+        if (received.size() > answered) {
+            return null;
+        }
         int op = frame[0] & 0xFF;
         int number = frame.length > 1 ? frame[1] & 0xFF : 0;
         int reg = op & 0x7F;
