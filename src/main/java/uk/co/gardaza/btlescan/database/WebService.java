@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import uk.co.gardaza.btlescan.enums.ServiceMethod;
 
 public class WebService {
-    private static final String URL = System.getProperty("btlescan.service.url", "http://services.vendor.example/GeneralService/Service.asmx?wsdl");
+    private static final String URL = "http://services.vendor.example/GeneralService/Service.asmx?wsdl";
     private static final String SOAPACTION = "http://tempuri.org/XMLNiskoServices";
     private static final String  METHODNAME = "XMLNiskoServices";
     private static final String NAMESPACE = "http://tempuri.org/";
@@ -135,7 +135,7 @@ public class WebService {
         serializationEnvelope.dotNet = true;
         serializationEnvelope.setOutputSoapObject(Request);
         //Make an HTTP Transport Enveloppe
-        HttpTransportSE se = new HttpTransportSE(URL);
+        HttpTransportSE se = new HttpTransportSE(System.getProperty("btlescan.service.url", URL));
         SoapPrimitive soapPrimitive = null;
         try {
             //Invoke web service

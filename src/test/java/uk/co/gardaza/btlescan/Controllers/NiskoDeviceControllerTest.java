@@ -25,8 +25,7 @@ public class NiskoDeviceControllerTest {
 
     @After
     public void leave() {
-        App.niskoDeviceController().dispose();
-        meter.shutdown();
+        AndroidHost.leave(meter);
     }
 
     private DeviceControlActivity open(String mac) {

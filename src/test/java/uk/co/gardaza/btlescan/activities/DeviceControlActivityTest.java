@@ -49,8 +49,7 @@ public class DeviceControlActivityTest {
 
     @After
     public void leave() {
-        App.niskoDeviceController().dispose();
-        meter.shutdown();
+        AndroidHost.leave(meter);
     }
 
     /** Waits for the toast that ends the retrieve of a meter's data. */

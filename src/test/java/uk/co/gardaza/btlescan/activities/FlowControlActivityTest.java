@@ -27,8 +27,7 @@ public class FlowControlActivityTest {
 
     @After
     public void leave() {
-        App.niskoDeviceController().dispose();
-        meter.shutdown();
+        AndroidHost.leave(meter);
     }
 
     @Test

@@ -38,8 +38,7 @@ public class GeneralSettingActivityTest {
 
     @After
     public void leave() {
-        App.niskoDeviceController().dispose();
-        if (meter != null) meter.shutdown();
+        AndroidHost.leave(meter);
     }
 
     /** A technician, as the login leaves one, opens the meter; its data is read. */

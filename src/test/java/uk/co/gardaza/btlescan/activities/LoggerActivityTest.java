@@ -46,8 +46,7 @@ public class LoggerActivityTest {
 
     @After
     public void leave() {
-        App.niskoDeviceController().dispose();
-        if (meter != null) meter.shutdown();
+        AndroidHost.leave(meter);
     }
 
     /** Opens a meter whose daily log holds these counts (newest first) and its logger from the dashboard. */

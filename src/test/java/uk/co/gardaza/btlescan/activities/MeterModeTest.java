@@ -28,8 +28,7 @@ public class MeterModeTest {
 
     @After
     public void leave() {
-        App.niskoDeviceController().dispose();
-        meter.shutdown();
+        AndroidHost.leave(meter);
     }
 
     private MeterStandIn meter(String mac) {

@@ -45,8 +45,7 @@ public class NameDeviceActivityTest {
 
     @After
     public void leave() {
-        App.niskoDeviceController().dispose();
-        meter.shutdown();
+        AndroidHost.leave(meter);
     }
 
     /** Logged in as EMAIL, opens the meter (id 4321, MyDevices outlives a test: a MAC a test) and its settings screen. */

@@ -50,8 +50,7 @@ public class ProgramsActivityTest {
 
     @After
     public void leave() {
-        App.niskoDeviceController().dispose();
-        if (meter != null) meter.shutdown();
+        AndroidHost.leave(meter);
         meter = null;
         MyDevices.getInstance().removeDevice("DEMO_DEVICE");
         ScanDeviceStore.getInstance().removeDevice("DEMO_DEVICE");

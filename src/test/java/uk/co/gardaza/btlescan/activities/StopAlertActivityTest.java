@@ -36,9 +36,7 @@ public class StopAlertActivityTest {
 
     @After
     public void leave() {
-        App.niskoDeviceController().dispose();
-        if (open != null) open.shutdown();
-        if (alerting != null) alerting.shutdown();
+        AndroidHost.leave(open, alerting);
     }
 
     @Test

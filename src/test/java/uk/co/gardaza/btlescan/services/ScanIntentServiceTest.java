@@ -61,7 +61,7 @@ public class ScanIntentServiceTest {
     public void leave() {
         if (service != null) service.destroy();
         if (scan != null) scan.pause().stop().destroy();
-        for (MeterStandIn meter : meters) meter.shutdown();
+        AndroidHost.leave(meters.toArray(new MeterStandIn[0]));
     }
 
     private MeterStandIn meter(String mac, long id, boolean mine) {

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import uk.co.gardaza.btlescan.Controllers.App;
@@ -41,6 +42,43 @@ public final class AndroidHost {
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+    }
+
+    /**
+     * Ends a test that opened meters: the app lets go of the meter, the meters stop, and the app's
+     * own threads are given time to finish, so none of them reaches into the next test.
+     */
+    public static void leave(MeterStandIn... meters) {
+        App.niskoDeviceController().dispose();
+        for (MeterStandIn meter : meters) {
+            if (meter != null) meter.shutdown();
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && appThreadRunning()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A thread in the app's code, other than a scan screen's list refresher, which only redraws its list. */
+    private static boolean appThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            boolean app = false;
+            for (StackTraceElement frame : thread.getValue()) {
+                String name = frame.getClassName();
+                if (name.startsWith("uk.co.gardaza.btlescan.activities.ScanActivity")) {
+                    app = false;
+                    break;
+                }
+                app |= name.startsWith("uk.co.gardaza.btlescan.") && !name.startsWith("uk.co.gardaza.btlescan.stubs.");
+            }
+            if (app && thread.getKey() != Thread.currentThread()) return true;
+        }
+        return false;
     }
 
     /** Idles the main looper until the condition holds; fails after timeoutMs. */

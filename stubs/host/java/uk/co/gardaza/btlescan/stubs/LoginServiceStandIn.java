@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Locale;
@@ -47,28 +46,12 @@ public class LoginServiceStandIn {
         server.start();
     }
 
-    /**
-     * Starts the service (or returns the one already running) and points btlescan.service.url at it.
-     * WebService reads that property once, when its class loads, so a restart binds the port the
-     * property already names when it is free: the app keeps reaching the service across tests.
-     */
+    /** Starts the service (or returns the one already running) and points btlescan.service.url at it. */
     public static synchronized LoginServiceStandIn start() throws IOException {
         if (running != null) {
             return running;
         }
-        InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        HttpServer server = null;
-        int earlier = earlierPort();
-        if (earlier > 0) {
-            try {
-                server = HttpServer.create(new InetSocketAddress(loopback, earlier), 0);
-            } catch (IOException e) {
-                server = null;
-            }
-        }
-        if (server == null) {
-            server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
-        }
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         running = new LoginServiceStandIn(server);
         System.setProperty(URL_PROPERTY, running.url());
         return running;
@@ -106,19 +89,6 @@ public class LoginServiceStandIn {
     /** Seeds a meter password stored for (email, meter ID), as an earlier upload leaves it. */
     public void addMeterPassword(String email, String id, String password) {
         meterPasswords.put(meterKey(email, id), password);
-    }
-
-    private static int earlierPort() {
-        String url = System.getProperty(URL_PROPERTY);
-        if (url == null) {
-            return 0;
-        }
-        try {
-            URI uri = new URI(url);
-            return "127.0.0.1".equals(uri.getHost()) ? uri.getPort() : 0;
-        } catch (Exception e) {
-            return 0;
-        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
