@@ -259,7 +259,6 @@ public class NiskoDeviceController {
         niskoDeviceCommunicator = null;
         isRetrievingData = new AtomicBoolean(false);
         isDataRetrieved = new AtomicBoolean(false);
-        niskoDeviceModel = null;
         niskoDeviceModel = new NiskoDeviceModel();
         tryingToConnect = null;
         mCharacteristic = null;

@@ -98,7 +98,8 @@ public final class AndroidHost {
 
     /**
      * Android's part of startActivity: the activity that asked is paused, the one its last intent
-     * names is created with that intent and resumed, then the one that asked is stopped.
+     * names is created with that intent and resumed, then the one that asked is stopped; the new
+     * screen is given the moment it takes to show what the app has.
      */
     public static <T extends Activity> ActivityController<T> startNext(ActivityController<? extends Activity> from, Class<T> cls) {
         Intent intent = shadowOf(from.get()).getNextStartedActivity();
@@ -108,6 +109,9 @@ public final class AndroidHost {
         from.pause();
         ActivityController<T> next = Robolectric.buildActivity(cls, intent).setup();
         from.stop();
+        // The screen refreshes itself a moment after it opens; a user looks before typing.
+        long shown = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() >= shown, 2000);
         return next;
     }
 
