@@ -5,7 +5,6 @@ package org.ksoap2.transport;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,27 +47,17 @@ public class HttpTransportSE {
             if (in == null) {
                 throw new IOException("HTTP " + status + " from " + url);
             }
-            String reply = new String(readAll(in), charsetOf(connection.getContentType()));
+            byte[] body;
+            try (InputStream response = in) {
+                body = response.readAllBytes();
+            }
+            String reply = new String(body, charsetOf(connection.getContentType()));
             if (status >= 400 && !reply.contains("Fault")) {
                 throw new IOException("HTTP " + status + " from " + url);
             }
             envelope.readResponse(reply);
         } finally {
             connection.disconnect();
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, n);
-            }
-            return bytes.toByteArray();
-        } finally {
-            in.close();
         }
     }
 
