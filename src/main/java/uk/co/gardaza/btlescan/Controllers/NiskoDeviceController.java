@@ -916,10 +916,12 @@ public class NiskoDeviceController {
     }
 
     /**
-     * Keeps only the MAC and raw data, so openlast rebuilds the general data from them.
+     * Keeps only the MAC and raw data, so openlast rebuilds the general data from them. An alert
+     * session (not regular) left by a failed reset is not kept, so a retry still reopens the
+     * meter the user had open.
      */
     public void saveTmpMemo() {
-        if (!getNiskoDeviceGeneralData().getMak().isEmpty())
+        if (isRegular && !getNiskoDeviceGeneralData().getMak().isEmpty())
             tmpMemo = new NiskoDeviceGeneralData(getNiskoDeviceGeneralData().getMak(), getNiskoDeviceGeneralData().getmRawData());
 
     }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import uk.co.gardaza.btlescan.Entities.MyDevices;
 import uk.co.gardaza.btlescan.R;
 import uk.co.gardaza.btlescan.activities.ScanActivity;
+import uk.co.gardaza.btlescan.activities.StopAlertActivity;
 
 public final class UIUtils {
     private static final String TAG = UIUtils.class.getSimpleName();
@@ -109,7 +110,8 @@ public final class UIUtils {
     /**
      * What the screen does after a device status report. A success leaves the screen as it is (the
      * controller refreshes it). A failed request closes the screen and goes back one step (from
-     * the meter screen, back to the scan list); the scan screen itself is never closed. Building
+     * the meter screen, back to the scan list); the scan screen itself is never closed, nor is the
+     * stop-alert screen, which brings its button back so the user can try again. Building
      * the runnable touches nothing: the work is done only when it runs, on the UI thread.
      */
     public static Runnable moveInStatOperation(final Activity activity, final boolean success) {
@@ -117,7 +119,8 @@ public final class UIUtils {
             @Override
             public void run() {
                 Log.e(TAG, "status operation on " + activity.getClass().getSimpleName() + " success=" + success);
-                if (!success && !(activity instanceof ScanActivity) && !activity.isFinishing()) {
+                if (!success && !(activity instanceof ScanActivity) && !(activity instanceof StopAlertActivity)
+                        && !activity.isFinishing()) {
                     activity.finish();
                 }
             }

@@ -26,6 +26,7 @@ import uk.co.gardaza.btlescan.stubs.MeterStandIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,23 +71,34 @@ public class StopAlertActivityTest {
     }
 
     @Test
-    public void aFailedResetBringsTheButtonBackWithItsMessage() {
+    public void aFailedResetKeepsTheScreenForAnotherTryWhichReopensTheUsersMeter() {
+        App.niskoDeviceController().updatePermissions(1, Long.MAX_VALUE);
         MeterStandIn.turnBluetoothOn();
-        AndroidHost.provideBleService();
+        open = new MeterStandIn("NWW", "C0:FF:EE:10:00:14", 1014);
         alerting = new MeterStandIn("NWW", "C0:FF:EE:10:00:13", 1013);
         alerting.setAlertStatus(MeterStandIn.ALERT_LEAK);
-        // It logs the app in, then goes out of range before it confirms the reset.
-        alerting.answerOnly(1);
+        DeviceControlActivityTest.waitForRetrieve(AndroidHost.openMeter(open).get());
+        // It answers the login and the read, then goes out of range before it confirms the reset.
+        alerting.answerOnly(2);
         Intent alert = new Intent(RuntimeEnvironment.getApplication(), StopAlertActivity.class)
                 .putExtra("MAK_EXTRA", alerting.getMac()).putExtra("METERID_EXTRA", "1013");
         StopAlertActivity screen = Robolectric.buildActivity(StopAlertActivity.class, alert).setup().get();
         View button = screen.findViewById(R.id.btn_stop_alert);
         button.performClick();
         assertEquals(View.INVISIBLE, button.getVisibility());
-        AndroidHost.waitFor(() -> button.getVisibility() == View.VISIBLE, 15000);
+        AndroidHost.waitFor(() -> button.getVisibility() == View.VISIBLE
+                && ShadowToast.showedToast(screen.getString(R.string.msg_params_failed)), 30000);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.cir_pro).getVisibility());
-        assertEquals(screen.getString(R.string.msg_stop_alert_f), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(screen.getString(R.string.msg_stop_alert_f)));
         assertFalse(screen.isFinishing());
+        assertEquals((byte) 0x85, alerting.receivedFrames().get(2)[0]);
         assertEquals(MeterStandIn.ALERT_LEAK, alerting.getAlertStatus());
+
+        alerting.answerOnly(Integer.MAX_VALUE);
+        button.performClick();
+        AndroidHost.waitFor(screen::isFinishing, 15000);
+        assertEquals(0, alerting.getAlertStatus());
+        NiskoDeviceController controller = App.niskoDeviceController();
+        AndroidHost.waitFor(() -> open.getMac().equals(controller.getNiskoDeviceGeneralData().getMak()) && controller.isConnected(), 10000);
     }
 }

@@ -628,14 +628,6 @@ public class MeterStandIn {
         this.units = units;
     }
 
-    public synchronized void setFrameId(int frameId) {
-        this.frameId = frameId;
-    }
-
-    public synchronized void setRssi(int rssi) {
-        this.rssi = rssi;
-    }
-
     public synchronized int[] getDailyLog() {
         return dailyLog.clone();
     }
@@ -643,10 +635,6 @@ public class MeterStandIn {
     /** Daily consumption in counts, newest day first (log 12). */
     public synchronized void setDailyLog(int... counts) {
         dailyLog = counts.clone();
-    }
-
-    public synchronized int[] getLongLog() {
-        return longLog.clone();
     }
 
     /** The long log (13), newest first; the daily values unless set. */
