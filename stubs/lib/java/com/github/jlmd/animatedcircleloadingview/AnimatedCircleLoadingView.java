@@ -33,20 +33,8 @@ public class AnimatedCircleLoadingView extends View {
     private int state = IDLE;
     private float angle;
 
-    public AnimatedCircleLoadingView(Context context) {
-        super(context);
-    }
-
     public AnimatedCircleLoadingView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AnimatedCircleLoadingView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
-    public AnimatedCircleLoadingView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
     public void setAnimationListener(AnimationListener listener) {

@@ -13,25 +13,26 @@ public abstract class LinearLayoutBaseComponent extends LinearLayout {
 
     public LinearLayoutBaseComponent(Context context) {
         super(context);
-        LayoutInflater.from(context).inflate(setLayoutId(), this, true);
-        loadViews();
+        inflateAndLoad(context);
     }
 
     public LinearLayoutBaseComponent(Context context, AttributeSet attrs) {
         super(context, attrs);
-        LayoutInflater.from(context).inflate(setLayoutId(), this, true);
-        loadViews();
+        inflateAndLoad(context);
     }
 
     public LinearLayoutBaseComponent(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        LayoutInflater.from(context).inflate(setLayoutId(), this, true);
-        loadViews();
+        inflateAndLoad(context);
     }
 
     @TargetApi(21)
     public LinearLayoutBaseComponent(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        inflateAndLoad(context);
+    }
+
+    private void inflateAndLoad(Context context) {
         LayoutInflater.from(context).inflate(setLayoutId(), this, true);
         loadViews();
     }

@@ -75,19 +75,15 @@ public final class UIUtils {
      * Returned already shown.
      */
     public static AlertDialog createDeleteDialog(final ScanActivity scanActivity, final String mak) {
-        return new AlertDialog.Builder(scanActivity)
-                .setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle(android.R.string.dialog_alert_title)
-                .setMessage(R.string.wanna_delete_device)
-                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+        return createCautionDialog(scanActivity, R.string.wanna_delete_device, android.R.string.yes,
+                android.R.string.no, new Runnable() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
+                    public void run() {
                         Log.e(TAG, "remove device " + mak);
                         MyDevices.getInstance().removeDevice(mak);
                         scanActivity.clearListAndAddOfflines();
                     }
-                })
-                .setNegativeButton(android.R.string.no, null).show();
+                }, null);
     }
 
     /**

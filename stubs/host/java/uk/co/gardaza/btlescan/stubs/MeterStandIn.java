@@ -53,6 +53,8 @@ public class MeterStandIn {
     private static final Charset NAME_CHARSET = Charset.forName("ISO-8859-8");
     private static final int FRAME = 20;
     private static final int PROGRAMS = 20;
+    private static final int FRAME_ID = 0x01;
+    private static final int RSSI = -60;
 
     private final String name;
     private final String mac;
@@ -60,7 +62,6 @@ public class MeterStandIn {
     private final BluetoothDevice device;
     private final ExecutorService binder;
 
-    private int frameId = 0x01;
     private int meterType = 1;
     private int factorIndex = 4;
     private int units = 0x11;
@@ -69,7 +70,6 @@ public class MeterStandIn {
     private int alertStatus = 0;
     private int password = 65535;
     private String deviceName = "";
-    private int rssi = -60;
     private int[] dailyLog;
     private int[] longLog;
     private final Map<Integer, byte[]> registers = new HashMap<>();
@@ -168,7 +168,7 @@ public class MeterStandIn {
     public void advertise() {
         byte[] record = scanRecord();
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter()).getLeScanCallbacks())) {
-            callback.onLeScan(device, rssi, record.clone());
+            callback.onLeScan(device, RSSI, record.clone());
         }
     }
 
@@ -192,7 +192,7 @@ public class MeterStandIn {
         i += nameBytes.length;
         record[i++] = 17;
         record[i++] = (byte) 0xFF;
-        record[i] = (byte) frameId;
+        record[i] = (byte) FRAME_ID;
         putLow(record, i + 1, meterId, 4);
         putHigh(record, i + 5, reading, 4);
         record[i + 9] = (byte) units;
@@ -550,20 +550,8 @@ public class MeterStandIn {
         return copy;
     }
 
-    public BluetoothDevice getDevice() {
-        return device;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public String getMac() {
         return mac;
-    }
-
-    public long getMeterId() {
-        return meterId;
     }
 
     public synchronized int getPassword() {
@@ -593,10 +581,6 @@ public class MeterStandIn {
         this.reading = reading;
     }
 
-    public synchronized int getFlow() {
-        return flow;
-    }
-
     public synchronized void setFlow(int flow) {
         this.flow = flow;
     }
@@ -608,10 +592,6 @@ public class MeterStandIn {
     /** ALERT_* bits, or-ed. */
     public synchronized void setAlertStatus(int alertStatus) {
         this.alertStatus = alertStatus;
-    }
-
-    public synchronized int getFactorIndex() {
-        return factorIndex;
     }
 
     /** Index into the factor table (4: 1.0, 2: 0.01). */

@@ -32,25 +32,12 @@ public class BarChart extends View {
     private BarData data;
     private String description = "";
     private boolean drawValueAboveBar = true;
-    private int animationMillis;
     private float visibleXMax;
     private float scrollSlots;
     private float lastTouchX;
 
-    public BarChart(Context context) {
-        super(context);
-    }
-
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BarChart(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
-    public BarChart(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
     public void setData(BarData data) {
@@ -104,9 +91,8 @@ public class BarChart extends View {
         invalidate();
     }
 
-    /** Kept only: the bars are drawn at full height at once. */
+    /** No animation: the bars are drawn at full height at once. */
     public void animateY(int durationMillis) {
-        animationMillis = durationMillis;
         invalidate();
     }
 
