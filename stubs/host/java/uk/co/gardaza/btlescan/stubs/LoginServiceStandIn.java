@@ -3,14 +3,19 @@
 // live in memory; the "mails" it sends (a new or recovered password) are printed to stdout.
 package uk.co.gardaza.btlescan.stubs;
 
+import android.util.Xml;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -18,16 +23,12 @@ import java.security.SecureRandom;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class LoginServiceStandIn {
     public static final String URL_PROPERTY = "btlescan.service.url";
     private static final String PATH = "/GeneralService/Service.asmx";
     private static final String SUCCESS = "Success";
     private static final String FAILED = "Failed";
-    private static final Pattern REQUEST = Pattern.compile(
-            "<(?:[\\w.-]+:)?request(?:\\s[^>]*)?(?:/>|>(.*?)</(?:[\\w.-]+:)?request\\s*>)", Pattern.DOTALL);
     private static final String PASSWORD_CHARS = "abcdefghjkmnpqrstuvwxyz23456789";
 
     private static LoginServiceStandIn running;
@@ -96,15 +97,15 @@ public class LoginServiceStandIn {
                 return;
             }
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            Matcher m = REQUEST.matcher(body);
-            if (!m.find()) {
-                send(exchange, 500, fault("No request parameter in the SOAP body"));
-                return;
-            }
             String reply;
             try {
-                reply = answer(new JSONObject(unescape(m.group(1) == null ? "" : m.group(1)))).toString();
-            } catch (JSONException | IllegalArgumentException e) {
+                String request = requestOf(body);
+                if (request == null) {
+                    send(exchange, 500, fault("No request parameter in the SOAP body"));
+                    return;
+                }
+                reply = answer(new JSONObject(request)).toString();
+            } catch (JSONException | XmlPullParserException e) {
                 reply = reply(FAILED, "", "Bad request: " + e.getMessage()).toString();
             }
             send(exchange, 200, "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
@@ -117,6 +118,19 @@ public class LoginServiceStandIn {
         } finally {
             exchange.close();
         }
+    }
+
+    /** The text of the request element (the one parameter every call carries), or null. */
+    private static String requestOf(String body) throws IOException, XmlPullParserException {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+        parser.setInput(new StringReader(body));
+        for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+            if (event == XmlPullParser.START_TAG && parser.getName().equals("request")) {
+                return parser.nextText();
+            }
+        }
+        return null;
     }
 
     private JSONObject answer(JSONObject request) throws JSONException {
@@ -222,37 +236,5 @@ public class LoginServiceStandIn {
 
     private static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static String unescape(String s) {
-        StringBuilder sb = new StringBuilder(s.length());
-        int i = 0;
-        while (i < s.length()) {
-            int amp = s.indexOf('&', i);
-            int semi = amp < 0 ? -1 : s.indexOf(';', amp);
-            if (semi < 0) {
-                sb.append(s, i, s.length());
-                break;
-            }
-            sb.append(s, i, amp);
-            String name = s.substring(amp + 1, semi);
-            switch (name) {
-                case "lt": sb.append('<'); break;
-                case "gt": sb.append('>'); break;
-                case "amp": sb.append('&'); break;
-                case "quot": sb.append('"'); break;
-                case "apos": sb.append('\''); break;
-                default:
-                    if (name.startsWith("#x") || name.startsWith("#X")) {
-                        sb.appendCodePoint(Integer.parseInt(name.substring(2), 16));
-                    } else if (name.startsWith("#")) {
-                        sb.appendCodePoint(Integer.parseInt(name.substring(1)));
-                    } else {
-                        throw new IllegalArgumentException("Unknown entity &" + name + ";");
-                    }
-            }
-            i = semi + 1;
-        }
-        return sb.toString();
     }
 }
