@@ -5,7 +5,6 @@ package org.ksoap2.serialization;
 public class PropertyInfo {
     String name;
     Object value;
-    Object type;
 
     public void setName(String name) {
         this.name = name;
@@ -15,8 +14,7 @@ public class PropertyInfo {
         this.value = value;
     }
 
-    /** The type (WebService passes String.class) is kept; every value is written as its text. */
+    /** Not kept: every value is written as its text (WebService passes String.class). */
     public void setType(Object type) {
-        this.type = type;
     }
 }
