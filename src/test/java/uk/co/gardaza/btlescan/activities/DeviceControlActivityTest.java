@@ -5,7 +5,6 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 
@@ -35,6 +34,7 @@ import uk.co.gardaza.btlescan.stubs.MeterStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.gardaza.btlescan.activities.GeneralSettingActivityTest.text;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlActivityTest {
@@ -70,10 +70,6 @@ public class DeviceControlActivityTest {
     private static int storedLogDays(MeterStandIn meter) {
         String json = SharedPreferencesManager.getStringByKey(App.getContext(), DBHelper.generateKeyFromMAC(meter.getMac()));
         return json == null ? 0 : new Gson().fromJson(json, NiskoDeviceModel.class).getNiskoDeviceLogger().getmDataLogger().size();
-    }
-
-    private static String text(DeviceActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

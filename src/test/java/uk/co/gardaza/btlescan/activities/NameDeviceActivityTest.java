@@ -4,10 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
 
@@ -34,6 +31,9 @@ import uk.co.gardaza.btlescan.stubs.MeterStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.gardaza.btlescan.activities.GeneralSettingActivityTest.text;
+import static uk.co.gardaza.btlescan.activities.GeneralSettingActivityTest.type;
+import static uk.co.gardaza.btlescan.activities.ProgramsActivityTest.text;
 
 @RunWith(RobolectricTestRunner.class)
 public class NameDeviceActivityTest {
@@ -59,18 +59,6 @@ public class NameDeviceActivityTest {
         DeviceControlActivityTest.waitForRetrieve(dashboard.get());
         shadowOf(dashboard.get()).clickMenuItem(R.id.settings);
         return AndroidHost.startNext(dashboard, NameDeviceActivity.class).get();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test

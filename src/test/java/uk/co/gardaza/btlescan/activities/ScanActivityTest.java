@@ -29,6 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.gardaza.btlescan.activities.ProgramsActivityTest.text;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
@@ -60,10 +61,6 @@ public class ScanActivityTest {
         AndroidHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count
                 && list.getChildCount() == count, 8000);
         return list;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Picks an item of the screen's menu as built for its present state. */
