@@ -181,7 +181,7 @@ public class NiskoDeviceController {
             e.printStackTrace();
         }
         Log.e(TAG, "Communicator opened");
-        return niskoDeviceCommunicator.isOpen();
+        return isCommunicatorOpen();
     }
 
     public NiskoDeviceGeneralData getNiskoDeviceGeneralData() {
@@ -287,7 +287,7 @@ public class NiskoDeviceController {
 
     public Thread TryToConnectXtimes(final int x) {
         // Only one connection thread is kept. If one is still alive it is returned as is, and the
-        // caller must not start it again. The new thread is started outside the lock.
+        // caller must not start it again. The new thread is started inside the lock.
         synchronized (sync) {
             if (isTryingToConnect())
                 return tryingToConnect;
@@ -349,8 +349,8 @@ public class NiskoDeviceController {
                     }
                 }
             });
+            tryingToConnect.start();
         }
-        tryingToConnect.start();
         return tryingToConnect;
     }
 
@@ -368,12 +368,13 @@ public class NiskoDeviceController {
             Log.e(TAG, "waitForConnection start  timeout " + timeout + " time " + System.currentTimeMillis());
             // Reset comes first so that a set() left from an earlier attempt cannot end this wait
             // at once. A stopWaitingForConnection arriving before the reset is therefore lost. An
-            // interrupt during the wait is caught here and not rethrown.
+            // interrupt during the wait is caught here and the flag restored for the loop's check.
             autoResetEvent.reset();
             autoResetEvent.waitOne(timeout);
             Log.e(TAG, "waitForConnection end  timeout " + timeout + " time " + System.currentTimeMillis());
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
             Log.e(TAG, "waitForConnection InterruptedException  timeout " + timeout + " time " + System.currentTimeMillis());
         }
     }
@@ -433,8 +434,8 @@ public class NiskoDeviceController {
                     }
                 }
             });
+            tryingToConnect.start();
         }
-        tryingToConnect.start();
     }
 
     public boolean reconnect() {
@@ -464,7 +465,7 @@ public class NiskoDeviceController {
         } finally {
             isRetrievingData.set(false);
             niskoDeviceProcessMap.cleanup();
-            if (success && niskoDeviceCommunicator.isOpen()) {
+            if (success && isCommunicatorOpen()) {
                 isDataRetrieved.set(true);
                 niskoDeviceCommunicator.setMY_TIME_OUT_CONNECTION(90);
                 syncDB();

@@ -146,9 +146,9 @@ public class NiskoDeviceBLEProtocol {
         data[4] = 1.0;
         data[5] = 10.0;
         data[6] = 100.0;
-        data[7] = 100.0;
-        data[8] = 1000.0;
-        data[9] = 10000.0;
+        data[7] = 1000.0;
+        data[8] = 10000.0;
+        data[9] = 100000.0;
 
         return data;
     }

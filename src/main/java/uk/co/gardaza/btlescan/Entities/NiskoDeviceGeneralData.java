@@ -7,9 +7,11 @@ import android.text.style.SuperscriptSpan;
 import android.util.Log;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import uk.co.gardaza.btlescan.util.StatusAlert;
 import uk.co.gardaza.btlescan.util.Utils;
@@ -301,7 +303,7 @@ public class NiskoDeviceGeneralData implements Cloneable {
     /*-----------------------------------------------------------------------------------------------*/
 
     public double getFactoredAccumulator(){
-        return Double.parseDouble(new DecimalFormat("#.########").format(NiskoDeviceBLEProtocol.factorEquation(mCWAccumulator,mFactor)));
+        return Double.parseDouble(new DecimalFormat("#.########", DecimalFormatSymbols.getInstance(Locale.US)).format(NiskoDeviceBLEProtocol.factorEquation(mCWAccumulator,mFactor)));
     }
 
 

@@ -150,21 +150,22 @@ public class NiskoDeviceGeneralSettings {
 
     private void transformToData() {
         opcode = (int) mRawData[0];
-        factor = (int) mRawData[1];
+        factor = (int) mRawData[1] & 0xFF;
         countUnits = (int) mRawData[2] & 0X0F;
-        flowUnits = (int) mRawData[2] >> 4;
+        flowUnits = ((int) mRawData[2] & 0xFF) >> 4;
         pulse1 = (int) mRawData[3] & 15;
         // Masking with 240 keeps only the high nibble, so pulse2 always ends up in 0..15.
         pulse2 = ((int) mRawData[3] & 255 & 240) >> 4;
         pulseWidth = Utils.bytes2UIntBackWard(mRawData[4], mRawData[5]);
         countDir = (int) mRawData[6] & 0X01;
-        lowDisplay = (int) mRawData[6] >> 1;
+        lowDisplay = ((int) mRawData[6] & 0xFF) >> 1;
         cw = Utils.convert4ByteToUintBackWard(mRawData[7], mRawData[8], mRawData[9], mRawData[10]);
         ccw = Utils.bytes2UIntBackWard(mRawData[11], mRawData[12]);
         meterStatus = Utils.bytes2UIntBackWard(mRawData[13], mRawData[14]);
         deltaMeasure = Utils.byteToUnsignedInt(mRawData[15]);
         logInterval = Utils.byteToUnsignedInt(mRawData[16]);
-        softVerH = Utils.bytes2UIntBackWard(mRawData[17], mRawData[18]);
+        softVerH = Utils.byteToUnsignedInt(mRawData[17]);
+        softVerL = Utils.byteToUnsignedInt(mRawData[18]);
         HWVER = Utils.byteToUnsignedInt(mRawData[19]);
     }
 

@@ -104,14 +104,13 @@ public class NiskoDeviceModel {
     }
 
     /**
-     * set only replaces an existing slot, and ensureCapacity does not change the size. Valid
-     * numbers are therefore 0..size-1, the slots init fills. After cleanup any number throws
-     * IndexOutOfBoundsException.
+     * set replaces an existing slot, and a number equal to the size appends a slot first. Valid
+     * numbers are therefore 0..size.
      */
     public int addProgram(NiskoDeviceProgram p, int programNumber) {
 
         if (niskoDevicePrograms.size() == programNumber)
-            niskoDevicePrograms.ensureCapacity(programNumber);
+            niskoDevicePrograms.add(p);
 
         niskoDevicePrograms.set(programNumber, p);
 

@@ -214,8 +214,14 @@ public class NiskoDeviceProgram {
 	}
 
 	public void setSeason(String season) {
-		// Without the " - " delimiter, dates[1] throws ArrayIndexOutOfBoundsException.
+		// A blank season, or one without the " - " delimiter, clears both dates as in the empty
+		// program, so getmSeason gives "" again.
 		String[] dates = season.split(seasonDelim);
+		if (dates.length < 2) {
+			setStartDate((byte) -1, (byte) -1);
+			setEndDate((byte) -1, (byte) -1);
+			return;
+		}
 		setStartDate(dates[0].trim());
 		setEndDate(dates[1].trim());
 	}
@@ -433,10 +439,9 @@ public class NiskoDeviceProgram {
 
 	public void setStartTime(String startTime) {
 		int[] starttime = Utils.FormatToTime(startTime);
-		// Element 0 goes to the hour byte (10) and element 1 to the minutes byte (9). Only the raw
-		// bytes change here.
-		mRawData[10] = (byte) starttime[0];
-		mRawData[9] = (byte) starttime[1];
+		// Element 0 goes to the hour byte (10) and element 1 to the minutes byte (9).
+		setStartTimeHH(starttime[0]);
+		setStartTimeMins(starttime[1]);
 	}
 
 	public boolean[] getWorkingDays() {

@@ -37,6 +37,7 @@ public class LogProcess extends KeyProcessor {
                 + Calendar.getInstance().getTime().toLocaleString() + "\n");
         // Packet numbering starts at 1.
         currPacket = 1;
+        findEndSignal = false;
         super.start();
 
         byte[] toSend = new byte[]{opcode, (byte) currPacket};

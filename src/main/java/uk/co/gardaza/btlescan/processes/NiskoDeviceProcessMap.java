@@ -108,14 +108,17 @@ public class NiskoDeviceProcessMap {
      */
     public void cleanup() {
         try {
-            Iterator<KeyProcessor> iterator = mMap.values().iterator();
-            while (iterator.hasNext()) {
-                KeyProcessor handler = iterator.next();
-                if (handler != null) {
-                    handler.close();
+            // The map's own lock is held while iterating, as a synchronized map requires.
+            synchronized (mMap) {
+                Iterator<KeyProcessor> iterator = mMap.values().iterator();
+                while (iterator.hasNext()) {
+                    KeyProcessor handler = iterator.next();
+                    if (handler != null) {
+                        handler.close();
+                    }
                 }
+                mMap.clear();
             }
-            mMap.clear();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

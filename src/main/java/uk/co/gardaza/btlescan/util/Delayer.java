@@ -15,7 +15,7 @@ public class Delayer{
     private final Runnable task;
     private static final AtomicInteger counter = new AtomicInteger(0);
     private Thread executor ;
-    private boolean run = true;
+    private volatile boolean run = true;
     private final String TAG = Delayer.class.getSimpleName();
     
     public Delayer(Runnable task, final long delay , final String caller) {

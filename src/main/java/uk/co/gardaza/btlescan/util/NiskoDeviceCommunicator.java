@@ -136,15 +136,18 @@ public class NiskoDeviceCommunicator {
 
     public boolean updateQIfWaitedToResponse(byte[] data) {
         boolean result = false;
-        if (receiveExpectedResponse(data)) {
-            Request request = requestsQ.peek();
-            request.response = data;
-            request.status = RequestStatus.SUCCESS;
-            SendingSuccess(request);
-            request.toLog();
-            result = true;
-        } else {
-            Log.e(TAG, "receive NOT ExpectedResponse at " + System.currentTimeMillis()+ " for " + Arrays.toString(data));
+        // Held from the check to the removal, so the queue manager cannot drop the head between.
+        synchronized (requestsQ) {
+            if (receiveExpectedResponse(data)) {
+                Request request = requestsQ.peek();
+                request.response = data;
+                request.status = RequestStatus.SUCCESS;
+                SendingSuccess(request);
+                request.toLog();
+                result = true;
+            } else {
+                Log.e(TAG, "receive NOT ExpectedResponse at " + System.currentTimeMillis()+ " for " + Arrays.toString(data));
+            }
         }
         return result;
     }
@@ -163,7 +166,9 @@ public class NiskoDeviceCommunicator {
         }
     }
     public void SendingFailed(Request request) {
-        requestsQ.remove(request); // message is no longer expected;
+        synchronized (requestsQ) {
+            requestsQ.remove(request); // message is no longer expected;
+        }
         request.status = RequestStatus.FAILED;
         request.log += "_POLLED and Failed at " + System.currentTimeMillis();
         request.toLog();
@@ -334,7 +339,10 @@ public class NiskoDeviceCommunicator {
                     if ( !isConnected())
                     {
                         // if connection failed, report it to the controller -> this is what SendingFailed method does.
-                        SendingFailed(requestsQ.peek());
+                        // A queue cleared meanwhile has no request left to fail.
+                        Request failed = requestsQ.peek();
+                        if (failed != null)
+                            SendingFailed(failed);
                         Log.e(TAG, "while is Not Connected request is null so continue");
                         continue;
                     }
@@ -373,7 +381,9 @@ public class NiskoDeviceCommunicator {
 
     public void clearRequestsStack(){
         Log.e(TAG, "STACK CLEARED");
-        requestsQ.clear();
+        synchronized (requestsQ) {
+            requestsQ.clear();
+        }
     }
 
 
@@ -496,10 +506,10 @@ public class NiskoDeviceCommunicator {
         calcucateTimeOut();
     }
 
-    public void sendBleParams() {
+    public void sendBleParams(String name, int password) {
         NiskoDeviceBLEParams niskoDeviceBLEParams = new NiskoDeviceBLEParams();
-        niskoDeviceBLEParams.setName("BLEDEV");
-        niskoDeviceBLEParams.setPassword(9999);
+        niskoDeviceBLEParams.setName(name);
+        niskoDeviceBLEParams.setPassword(password);
         requestForSendingData(  new Request(niskoDeviceBLEParams.DataToRaw() , "sendBLEParams") );
     }
 }

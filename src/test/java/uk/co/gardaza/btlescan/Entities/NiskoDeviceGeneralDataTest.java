@@ -6,6 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 
 import uk.co.gardaza.btlescan.stubs.MeterStandIn;
 import uk.co.gardaza.btlescan.util.StatusAlert.StatAlert;
@@ -48,6 +49,22 @@ public class NiskoDeviceGeneralDataTest {
         assertEquals("m3", data.getCountUnits());
         assertEquals("M3H", data.getFlowUnits());
         assertEquals(Collections.emptyList(), data.getmMeterStatus());
+    }
+
+    @Test
+    public void factorSevenIsTenfoldFactorSixAndTheReadingParsesInACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            MeterStandIn meter = new MeterStandIn("NUU", "C0:FF:EE:00:00:03", 1003);
+            meter.setReading(1234567);
+            meter.setFactorIndex(6);
+            assertEquals(123456.7, decode(meter).getFactoredAccumulator(), 1e-6);
+            meter.setFactorIndex(7);
+            assertEquals(1234567, decode(meter).getFactoredAccumulator(), 1e-6);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

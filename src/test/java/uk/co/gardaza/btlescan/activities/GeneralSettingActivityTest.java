@@ -22,10 +22,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 import uk.co.gardaza.btlescan.Controllers.App;
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceGeneralSettings;
 import uk.co.gardaza.btlescan.R;
 import uk.co.gardaza.btlescan.stubs.AndroidHost;
 import uk.co.gardaza.btlescan.stubs.MeterStandIn;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,6 +127,18 @@ public class GeneralSettingActivityTest {
         assertEquals(0x3F, meter.register(0x04)[3]);
         assertEquals(12, meter.register(0x04)[16]);
         AndroidHost.waitFor(() -> !((Switch) general.findViewById(R.id.swResetStatus)).isChecked(), 5000);
+    }
+
+    @Test
+    public void aSettingsFrameDecodesUnsignedAndEncodesBackTheSame() {
+        byte[] frame = {4, (byte) 0x90, (byte) 0x93, 0x21, 0x2C, 0x01, (byte) 0x81, 4, 3, 2, 1, 5, 0, 0, 0, 7, 24, 2, 5, 3};
+        NiskoDeviceGeneralSettings read = new NiskoDeviceGeneralSettings(frame.clone());
+        assertEquals("144 9 64 2 5", read.getFactor() + " " + read.getFlowUnits() + " " + read.getLowDisplay()
+                + " " + read.getSoftVerH() + " " + read.getSoftVerL());
+        assertArrayEquals(frame, new NiskoDeviceGeneralSettings(read.getOpcode(), read.getFactor(), read.getCountUnits(),
+                read.getFlowUnits(), read.getPulse1(), read.getPulse2(), read.getPulseWidth(), read.getCountDir(),
+                read.getLowDisplay(), read.getCw(), read.getCcw(), read.getMeterStatus(), read.getDeltaMeasure(),
+                read.getLogInterval(), read.getSoftVerH(), read.getSoftVerL(), read.getHWVER()).getRawData());
     }
 
     private static void enterInFlowDialog(DeviceParamsActivity params, int field, String value) {

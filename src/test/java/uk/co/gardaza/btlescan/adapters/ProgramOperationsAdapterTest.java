@@ -19,6 +19,15 @@ import static uk.co.gardaza.btlescan.util.Utils.TimeToFormat;
 public class ProgramOperationsAdapterTest {
 
     @Test
+    public void aNewStartTimeIsReadBackAndABlankSeasonLeavesTheDatesUnset() {
+        NiskoDeviceProgram program = NiskoDeviceProgram.getEmptyProgram(3);
+        program.setStartTime(TimeToFormat(7, 30));
+        assertEquals(TimeToFormat(7, 30), program.getStartTime());
+        program.setSeason(program.getmSeason());
+        assertEquals("", program.getmSeason());
+    }
+
+    @Test
     public void programFramesDecodeAndGroupIntoFourTabsOfFactoredOperations() {
         List<NiskoDeviceProgram> programs = new ArrayList<>();
         for (int i = 0; i < 20; i++) programs.add(NiskoDeviceProgram.getEmptyProgram(i));
