@@ -43,7 +43,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         String[] up = SharedPreferencesManager.getUserDetails(this);
         edtEmail.setText(up[0]);
-        edtPassword.setText(up[1]);
     }
 
     @Override
@@ -112,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             SaveLoginValuesAndMoveForwardActivity(1, Long.MAX_VALUE);
         } else if (login.equals("administrator") && password.equals("administrator")) {
             SaveLoginValuesAndMoveForwardActivity(2, Long.MAX_VALUE);
-        } else if (up[0].length() > 0 && up[1].length() > 0 && up[0].equals(login) && up[1].equals(password) && !WEBUtils.isOnline(this)) {
+        } else if (up[0].length() > 0 && up[1].length() > 0 && up[0].equals(login) && up[1].equals(SharedPreferencesManager.hashPassword(login, password)) && !WEBUtils.isOnline(this)) {
             SaveLoginValuesAndMoveForwardActivity(Utils.ParseInt(up[2], 2), Utils.ParseLong(up[3], 0L));
         } else {
             try {

@@ -105,7 +105,7 @@ public class ScanDeviceStore {
         Collections.sort(list, new Comparator<NiskoDeviceGeneralData>() {
             @Override
             public int compare(NiskoDeviceGeneralData lhs, NiskoDeviceGeneralData rhs) {
-                return lhs.getmDeviceID() < rhs.getmDeviceID() ? -1 : 1;
+                return Long.compare(lhs.getmDeviceID(), rhs.getmDeviceID());
             }
         });
         return list;
@@ -136,6 +136,7 @@ public class ScanDeviceStore {
                     .append(CsvWriterHelper.addStuff(TimeFormatter.getIsoDateTime(device.getUpdatedTime())))
                     .append(CsvWriterHelper.addStuff(device.getRssi()))
                     .append(CsvWriterHelper.addStuff(Utils.bytesToHex(device.getmRawData())))
+                    .append(CsvWriterHelper.addStuff(""))
                     .append('\n');
         }
         return numberCVS.toString();

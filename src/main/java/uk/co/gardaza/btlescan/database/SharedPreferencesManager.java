@@ -4,9 +4,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.Map;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 import uk.co.gardaza.btlescan.Controllers.App;
+import uk.co.gardaza.btlescan.util.Utils;
 
 public class SharedPreferencesManager {
     private static final String USER_PASSWORD = "UPASS";
@@ -21,10 +27,23 @@ public class SharedPreferencesManager {
     public static void setUserNamePassword(Context ctx, String userName, String password,int per,long timeLimit) {
         final SharedPreferences.Editor editor = getEditor(ctx);
         editor.putString(PREF_USER_NAME, userName);
-        editor.putString(USER_PASSWORD, password);
+        editor.putString(USER_PASSWORD, hashPassword(userName, password));
         editor.putInt(PERMISSION, per);
         editor.putLong(TIME_LIMIT, timeLimit);
         editor.commit();
+    }
+
+    /**
+     * The password is kept only as a PBKDF2 hash salted with the user name; an offline login
+     * compares the hash of what is typed with it.
+     */
+    public static String hashPassword(String userName, String password) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), userName.getBytes(StandardCharsets.UTF_8), 10000, 256);
+            return Utils.bytesToHex(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded());
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static boolean writeKeyValue(Context context, String key, String value) {

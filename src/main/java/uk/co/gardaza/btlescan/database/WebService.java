@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import uk.co.gardaza.btlescan.enums.ServiceMethod;
 
 public class WebService {
-    private static final String URL = "http://services.vendor.example/GeneralService/Service.asmx?wsdl";
+    private static final String URL = "https://services.vendor.example/GeneralService/Service.asmx?wsdl";
     private static final String SOAPACTION = "http://tempuri.org/XMLNiskoServices";
     private static final String  METHODNAME = "XMLNiskoServices";
     private static final String NAMESPACE = "http://tempuri.org/";

@@ -64,7 +64,7 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener 
     private void Login(String dbUsername, String dbPassword) {
         Object[] up = SharedPreferencesManager.getUserDetails(getActivity());
         if( (up[0].toString().length()>0 && up[1].toString().length()>0) &&
-                (up[0].toString().equals(dbUsername)  && up[1].toString().equals(dbPassword)) )
+                (up[0].toString().equals(dbUsername)  && up[1].toString().equals(SharedPreferencesManager.hashPassword(dbUsername, dbPassword))) )
         {
             SaveLoginValuesAndMoveForwardActivity();
         }
@@ -108,7 +108,6 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener 
 
         Object[] up = SharedPreferencesManager.getUserDetails(getActivity());
         m_Email.setText(up[0].toString());
-        m_Password.setText(up[1].toString());
 
         return view;
     }

@@ -189,7 +189,12 @@ public class ScanIntentService extends Service implements BluetoothAdapter.LeSca
 			e.printStackTrace();
 		}
 		devices.clear();
-		unregisterReceiver(mReceiver);
+		// init() registers the receiver only under the logger flag and when it gets that far.
+		try {
+			unregisterReceiver(mReceiver);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		}
 		Utils.saveToFile(Utils.formatedDateForTests(new Date()) + " Service Destroyed\n", Consts.NBLE_PATH_FOLDER, "service.txt");
         super.onDestroy();
     }

@@ -152,7 +152,12 @@ public class ScanService extends Service implements BluetoothAdapter.LeScanCallb
             bluetoothAdapter.stopLeScan(this);
         }
         devices.clear();
-        unregisterReceiver(mReceiver);
+        // onCreate registers the receiver only under the logger flag.
+        try {
+            unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
         Utils.saveToFile(Utils.formatedDateForTests(new Date()) + " Sevice Destroyed\n", Consts.NBLE_PATH_FOLDER, "service.txt");
         super.onDestroy();
     }
@@ -216,9 +221,10 @@ public class ScanService extends Service implements BluetoothAdapter.LeScanCallb
                 mNotiBuilder.setSound(getUriSoundAlarm());
                 // FLAG_INSISTENT repeats the sound until the user acts on the notification.
                 // FLAG_AUTO_CANCEL removes the notification when it is tapped.
-                mNotiBuilder.getNotification().flags = Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
+                Notification notification = mNotiBuilder.build();
+                notification.flags = Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
                 // Pass the Notification to the NotificationManager:
-                mNotificationManager.notify(id, mNotiBuilder.build());
+                mNotificationManager.notify(id, notification);
             } else { // canceled
                 mNotiBuilder.setSmallIcon(R.drawable.weather);
                 mNotiBuilder.setTicker(TICKER);
@@ -226,9 +232,10 @@ public class ScanService extends Service implements BluetoothAdapter.LeScanCallb
                 mNotiBuilder.setContentTitle(context.getString(R.string.noti_alert_canceled_at) + deviceArrived.getNiskoDeviceGeneralData().getmDeviceID());
                 mNotiBuilder.setContentText(deviceArrived.getNiskoDeviceGeneralData().getmDeviceID() + context.getString(R.string.noti_cancel_alert));
                 mNotiBuilder.setSound(getUriSoundAlarm());
-                mNotiBuilder.getNotification().flags = Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
+                Notification notification = mNotiBuilder.build();
+                notification.flags = Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
                 // Pass the Notification to the NotificationManager:
-                mNotificationManager.notify(id, mNotiBuilder.build());
+                mNotificationManager.notify(id, notification);
             }
             // The overlay is added only if a DeviceActivity is registered when the runnable runs.
             DeviceActivityController.getController().setUIOperation(getShowStopAlert());

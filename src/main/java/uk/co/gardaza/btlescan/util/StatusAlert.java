@@ -18,7 +18,7 @@ public final class StatusAlert {
     public static String StatToString(List<StatAlert> stats) {
         Context c = App.getContext();
         if (c == null || stats == null || stats.size() == 0)
-            return c.getString(R.string.NONE);
+            return c == null ? "" : c.getString(R.string.NONE);
 
         StringBuilder res = new StringBuilder();
         for (StatAlert s :stats) {
@@ -55,7 +55,7 @@ public final class StatusAlert {
         String ok="";
         Context c = App.getContext();
         if (c == null || s == null)
-            return c.getString(R.string.NONE);
+            return c == null ? "" : c.getString(R.string.NONE);
 
             switch (s)
             {

@@ -20,21 +20,23 @@ public class UDPSender
             @Override
             public void run() {
                 String toLog = Calendar.getInstance().getTime().toString() + " " +log;
+                DatagramSocket clientSocket = null;
                 try {
                     Log.e("UDPSender", "preparing to send data");
-                    DatagramSocket clientSocket = new DatagramSocket();
+                    clientSocket = new DatagramSocket();
                     // Needed for a broadcast destination address.
                     clientSocket.setBroadcast(true);
                     InetAddress address = InetAddress.getByName(strAddress);
                     DatagramPacket sendPacket = new DatagramPacket(data, data.length, address, port);
                     clientSocket.send(sendPacket);
                     toLog+= " .SENT SUCCEFFULLY";
-                    clientSocket.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     toLog += " .FAILED "+ e.getMessage();
                     Log.e("UDPSender", "error: "+e.getMessage());
                 }finally {
+                    if (clientSocket != null)
+                        clientSocket.close();
                     // The finally block appends a log line whether the send succeeded or failed,
                     // always ending with the bytes sent.
                     toLog += " Data Sent" +Arrays.toString(data);

@@ -178,7 +178,7 @@ public class Utils {
         int value = 0;
 
         for(int i = 0; i < bytesToConvert.length; ++i) {
-            value += bytesToConvert[i] << (bytesToConvert.length - 1 - i) * 8;
+            value += (bytesToConvert[i] & 0xFF) << (bytesToConvert.length - 1 - i) * 8;
         }
 
         return value;
@@ -228,6 +228,7 @@ public class Utils {
             Thread.sleep(sleep);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -371,8 +372,8 @@ public class Utils {
         // Any exception, including a null input, leaves def as the result.
         int back = def;
         try {
-            // A leading '0' keeps only the second character, so "07" parses as 7.
-            String currency = (toParse.length() > 1 && toParse.charAt(0) == '0') ? String.valueOf(toParse.charAt(1)) : toParse;
+            // A leading '0' is dropped, so "07" parses as 7 and "010" as 10.
+            String currency = (toParse.length() > 1 && toParse.charAt(0) == '0') ? toParse.substring(1) : toParse;
             back = Integer.parseInt(currency);
         }catch (Exception ex){
             ex.printStackTrace();
@@ -461,7 +462,7 @@ public class Utils {
 
     public static String TimeToFormat(int hour, int min) {
         String result = "";
-        if (!(isBetween(0, hour, 23) && isBetween(0, min, 60)))
+        if (!(isBetween(0, hour, 23) && isBetween(0, min, 59)))
             return result;
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
@@ -526,6 +527,7 @@ public class Utils {
                 FileOutputStream fos = new FileOutputStream(file, true);
 
                 fos.write((data + "\n").getBytes());
+                fos.close();
             } catch (FileNotFoundException ex) {
                 success = false;
                 Log.d(TAG, ex.getMessage());

@@ -117,6 +117,7 @@ public class MainActivityTest {
     @Test
     public void storedCredentialsLogInOfflineWithoutTheService() {
         SharedPreferencesManager.setUserNamePassword(RuntimeEnvironment.getApplication(), "gil@example.com", "leaf5", 2, Long.MAX_VALUE);
+        assertFalse(SharedPreferencesManager.getAllEntries().containsValue("leaf5"));
         setOffline();
         MainActivity refused = login("gil@example.com", "wrong");
         assertEquals(refused.getString(R.string.no_network), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));

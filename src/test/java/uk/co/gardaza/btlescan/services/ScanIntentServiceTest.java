@@ -45,6 +45,7 @@ import uk.co.gardaza.btlescan.stubs.MeterStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,6 +160,34 @@ public class ScanIntentServiceTest {
         mine.advertise();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(shadowOf(notifications).getNotification(42815));
+    }
+
+    @Test
+    public void scanServiceAlertsAreInsistentAndAutoCancelAndNeitherServiceFailsToStopWithoutTheLogger() {
+        MeterStandIn mine = meter("C0:FF:EE:10:00:05", 1005, true);
+        App.niskoDeviceController().updatePermissions(1, Long.MAX_VALUE);
+        MeterStandIn.turnBluetoothOn();
+        ServiceController<ScanService> watching = Robolectric.buildService(ScanService.class).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        int flags = Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
+        mine.advertise();
+        mine.setAlertStatus(MeterStandIn.ALERT_LEAK);
+        mine.advertise();
+        Notification alert = shadowOf(notifications).getNotification(42815);
+        assertEquals(flags, alert.flags & flags);
+        mine.setAlertStatus(0);
+        mine.advertise();
+        assertNotSame(alert, shadowOf(notifications).getNotification(42815));
+        assertEquals(flags, shadowOf(notifications).getNotification(42815).flags & flags);
+        watching.destroy();
+
+        Consts.LOGGER_PERMISSION = false;
+        try {
+            Robolectric.buildService(ScanService.class).create().destroy();
+            Robolectric.buildService(ScanIntentService.class).create().destroy();
+        } finally {
+            Consts.LOGGER_PERMISSION = true;
+        }
     }
 
     @Test
