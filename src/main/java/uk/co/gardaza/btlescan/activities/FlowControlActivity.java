@@ -143,9 +143,9 @@ public class FlowControlActivity extends DeviceActivity implements View.OnClickL
         double min = nominal - ((nominal / 100) * Utils.ParseDouble(edtMin.getText().toString(), 0));
         double max = nominal + ((nominal / 100) * Utils.ParseDouble(edtMax.getText().toString(),  0));
         // Minutes are converted to seconds. A blank field defaults to 6 minutes, which is 360
-        // seconds. The short cast keeps only 16 bits, so a product above 32767 can come out
-        // negative, and negative results fall back to 360.
-        short timeForAlert = (short) (Utils.ParseInt(((EditText) findViewById(R.id.edtTimetoAlert)).getText().toString(), 6)  * 60);
+        // seconds. The short cast keeps only 16 bits, so a product above 32767 comes out negative
+        // (larger ones are first capped at 0xFFFF), and negative results fall back to 360.
+        short timeForAlert = (short) Math.min(Utils.ParseInt(((EditText) findViewById(R.id.edtTimetoAlert)).getText().toString(), 6)  * 60, 0xFFFF);
         if (timeForAlert<0) {
             timeForAlert = 6 * 60;
         }

@@ -80,12 +80,9 @@ public class NameDeviceActivity extends DeviceActivity implements View.OnClickLi
 								Log.e(getClass().getSimpleName(), "Request forgotMyMeterPass " + status);
 							} else {
 
-								if (ErrorDes.length() != 0) {
-
-									Toast.makeText(getApplicationContext(),
-										getString(R.string.recovering_pass_failed) + " " +
-											ErrorDes, Toast.LENGTH_SHORT).show();
-								}
+								Toast.makeText(getApplicationContext(),
+									getString(R.string.recovering_pass_failed) + " " +
+										ErrorDes, Toast.LENGTH_SHORT).show();
 							}
 
 						}

@@ -325,6 +325,9 @@ public class ProgramsActivity extends DeviceActivity implements
 		// with the lowest byte first, and bytes 8-9 are 0xff. For example, id 0x0102 gives
 		// sol[2]=0x02, sol[3]=0x01 and zeros in bytes 4-7.
 		final byte[] sol = new byte[10];
+		// A new send counts its own acknowledgements, whatever an earlier, partly failed one left.
+		countSol = 0;
+		countPro = 0;
 
 		// Valve id is written as 6 bytes, least significant first
 		long solonoid = prList[0].getSolonoidId();

@@ -609,7 +609,7 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
         Intent i = new Intent(getBaseContext(), ScanIntentService.class);
         // The service's filter is the full key set of MyDevices, not just the keys selected in
         // this session.
-        i.putExtra("FILTER", MyDevices.getInstance().getMyDevices().keySet().toArray(new String[2]));
+        i.putExtra("FILTER", MyDevices.getInstance().getMyDevices().keySet().toArray(new String[0]));
         startService(i);
 
     }

@@ -245,6 +245,7 @@ public class ProgramOperationsAdapter {
 
 
     public void setEnable(boolean enable) {
+        isEnable = enable;
         niskoDeviceProgram.setEnable(enable);
     }
 

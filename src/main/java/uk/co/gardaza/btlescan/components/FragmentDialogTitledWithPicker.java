@@ -91,7 +91,7 @@ public class FragmentDialogTitledWithPicker extends EditTextTitled implements Ch
                 editText.setText("" + (picker.getValue() + currVal - FragmentDialogTitledWithPicker.this.limit));
                 // Within 3 steps of either end, the picker re-centres around the shown value, so
                 // the range never runs out.
-                if (limit + newVal + 3 > picker.getMaxValue() || newVal - limit - 3 < picker.getMinValue())
+                if (newVal + 3 > picker.getMaxValue() || newVal - 3 < picker.getMinValue())
                     initSeekBar();
             }
         });
@@ -108,8 +108,9 @@ public class FragmentDialogTitledWithPicker extends EditTextTitled implements Ch
             }
         });
         picker.setMinValue(0);
-        picker.setValue(limit);
+        // The maximum is set first, so the value is not clamped to the old maximum.
         picker.setMaxValue(limit * 2);
+        picker.setValue(limit);
     }
 
     @Override

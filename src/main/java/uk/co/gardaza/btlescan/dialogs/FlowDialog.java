@@ -123,7 +123,7 @@ public class FlowDialog extends DialogFragmentBase implements View.OnClickListen
 	private boolean checkInput ( ) {
 		boolean result = false;
 		try {
-			long value = ( long ) Double.parseDouble ( m_FlowNumber.getText ( ).toString ( ) );
+			double value = Double.parseDouble ( m_FlowNumber.getText ( ).toString ( ) );
 			result = ! this.checkRange || ( value >= this.min && value <= this.max );
 			if ( ! result ) {
 				// reset the text box

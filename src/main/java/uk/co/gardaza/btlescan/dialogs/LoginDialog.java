@@ -68,6 +68,8 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener 
         {
             SaveLoginValuesAndMoveForwardActivity();
         }
+        else
+            Toast.makeText(this.getActivity(),getString(R.string.login_failed),Toast.LENGTH_SHORT).show();
 
     }
 
@@ -137,8 +139,11 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getActivity().finish();
-        System.exit(0);
+        // A configuration change recreates the dialog, so only a real close ends the app.
+        if (!getActivity().isChangingConfigurations()) {
+            getActivity().finish();
+            System.exit(0);
+        }
     }
     private void SaveLoginValuesAndMoveForwardActivity(){
         SharedPreferencesManager.setUserNamePassword(getActivity(),this.m_Email.getText().toString(),this.m_Password.getText().toString(),0,0);

@@ -59,7 +59,7 @@ public class ProgramOperationDialog extends DialogFragmentBase implements View.O
 		view.findViewById ( R.id.cancel_op_dialog ).setOnClickListener ( this );
 
 		( (TextView) view.findViewById ( R.id.units_op_dialog ) ).setText ( App.niskoDeviceController().getNiskoDeviceGeneralData().addStyledUnits ( units ) );
-		( (TextView) view.findViewById ( R.id.units_op_dialog ) ).setText ( title );
+		( (TextView) view.findViewById ( R.id.title_op_dialog ) ).setText ( title );
 		edtStartTime.setText(operationData.getStartTime());
 		edtDuration.setText(operationData.getDurationToUI());
 		edtQuantity.setText(String.valueOf(operationData.getQuantityToUI()));

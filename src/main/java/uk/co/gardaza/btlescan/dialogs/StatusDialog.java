@@ -147,7 +147,9 @@ public class StatusDialog extends DialogFragment implements
     }
 
     private void readStep() {
-        App.niskoDeviceController().sendForStatus((byte) m_ProgramNumber);
+        // A dialog dismissed meanwhile has cleared its number to -1 and asks for nothing.
+        if (m_ProgramNumber >= 0)
+            App.niskoDeviceController().sendForStatus((byte) m_ProgramNumber);
 
     }
 

@@ -145,6 +145,7 @@ public class ProgramsActivityTest {
         GridView grid = page.findViewById(R.id.oplist);
         grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
         View op = dialog(a, "programOperationDialog").getView();
+        assertEquals(" " + App.niskoDeviceController().getNiskoDeviceGeneralData().getCountUnits(), text(op, R.id.units_op_dialog));
         click(op.findViewById(R.id.btn_starttime));
         TimePickerDialog time = (TimePickerDialog) dialog(a, "picker");
         ((RadialPickerLayout) time.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.time_picker)).setTime(new Timepoint(hh, mm));
@@ -200,6 +201,16 @@ public class ProgramsActivityTest {
         pickDate(p, page.findViewById(R.id.end_season), 8, 30);
         operation(p, page, 0, 6, 15, 90, null);
         operation(p, page, 1, 18, 0, 0, "12.5");
+        // Above the largest quantity, 65535 counts (65.535 at factor 1), the dialog refuses.
+        GridView ops = page.findViewById(R.id.oplist);
+        ops.performItemClick(ops.getAdapter().getView(2, null, ops), 2, 2);
+        click(dialog(p, "programOperationDialog").getView().findViewById(R.id.btn_quantity));
+        View flow = dialog(p, "flowDialog").getView();
+        ((EditText) flow.findViewById(R.id.flow_number)).setText("65.6");
+        click(flow.findViewById(R.id.ok_flow));
+        assertEquals("", text(flow, R.id.flow_number));
+        click(flow.findViewById(R.id.cancel_flow));
+        click(dialog(p, "programOperationDialog").getView().findViewById(R.id.cancel_op_dialog));
         operation(p, page, 2, 20, 0, 10, null);
         GridView grid = page.findViewById(R.id.oplist);
         click(grid.getAdapter().getView(2, null, grid).findViewById(R.id.btnDel));

@@ -28,6 +28,7 @@ import uk.co.gardaza.btlescan.stubs.MeterStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.gardaza.btlescan.activities.ProgramsActivityTest.text;
 
@@ -120,6 +121,9 @@ public class ScanActivityTest {
         assertEquals(" 1002", text(rows(R.id.myList, 1).getChildAt(0), R.id.device_meterid));
         rows(R.id.OtherList, 1);
         assertTrue(MyDevices.getNewInstance(activity).isDeviceMyn("C0:FF:EE:00:00:02"));
+        Intent started, watch = null;
+        while ((started = shadowOf(activity).getNextStartedService()) != null) watch = started;
+        assertArrayEquals(new String[]{"C0:FF:EE:00:00:02"}, watch.getStringArrayExtra("FILTER"));
     }
 
     @Test
