@@ -44,10 +44,10 @@ public class BeaconData {
     /**
      * ledStatus is stored as meterStatus. mRawData stays null with this constructor.
      */
-    public BeaconData(long _id, long reading, byte factor, byte units,
+    public BeaconData(long meterID, long reading, byte factor, byte units,
                       byte meterType, int flow, int ledStatus) {
 
-        this.meterID = _id;
+        this.meterID = meterID;
         this.reading = reading;
         this.factor = factor;
         this.units = units;

@@ -133,15 +133,13 @@ public class MyDevices {
      */
     public void removeDevice(String mak) {
         myDevicesMap.remove(mak);
-        DBHelper db = DBHelper.getInstance();
-        db.remove(mak);
+        DBHelper.getInstance().remove(mak);
         store();
     }
 
     public void cleanup() {
         myDevicesMap.clear();
-        DBHelper db = DBHelper.getInstance();
-        db.cleanup();
+        DBHelper.getInstance().cleanup();
         store();
     }
 

@@ -19,7 +19,7 @@ public class NiskoDevice {
     private String m_MAK;
     private String m_DeviceID;
     private int m_CWaccumulator;
-    private String m_MeterFactor;
+    private String m_MeterUnits;
     private double m_Factor;
     private long updatedTime;
 
@@ -43,7 +43,7 @@ public class NiskoDevice {
                 byteAt(i_DeviceDetail, 14),
                 byteAt(i_DeviceDetail, 15),
                 byteAt(i_DeviceDetail, 16));
-        m_MeterFactor = calcMeterFactor(byteAt(i_DeviceDetail, 17));
+        m_MeterUnits = calcMeterUnits(byteAt(i_DeviceDetail, 17));
         m_Factor = calcFactor(byteAt(i_DeviceDetail, 18));
         updatedTime = System.currentTimeMillis();
 
@@ -65,7 +65,7 @@ public class NiskoDevice {
      * Example: an accumulator of 258 with a factor of 1 gives 0.258.
      */
     public double getWaterFlowAfterFactor() {
-        return (m_CWaccumulator * m_Factor) / (1000);
+        return (m_CWaccumulator * m_Factor) / 1000;
     }
 
     public static boolean isntNiskoDevice(BluetoothDevice mDevice) {
@@ -77,27 +77,27 @@ public class NiskoDevice {
      * m3 = 5, gal = 6, cuf = 7, anything else is m3.
      *
      * @param a_UnitCode unit code
-     * @return m_MeterFactor
+     * @return the unit label
      */
 
-    private String calcMeterFactor(byte a_UnitCode) {
-        String m_MeterFactor;
+    private String calcMeterUnits(byte a_UnitCode) {
+        String unitLabel;
         switch (a_UnitCode) {
             case 5:
-                m_MeterFactor = "m<sup>3</sup>";
+                unitLabel = "m<sup>3</sup>";
                 break;
             case 6:
-                m_MeterFactor = Consts.GAL;
+                unitLabel = Consts.GAL;
                 break;
             case 7:
-                m_MeterFactor = Consts.CUF;
+                unitLabel = Consts.CUF;
                 break;
             default:
-                m_MeterFactor = "m<sup>3</sup>";
+                unitLabel = "m<sup>3</sup>";
                 break;
         }
 
-        return m_MeterFactor;
+        return unitLabel;
     }
 
     /**
@@ -111,14 +111,14 @@ public class NiskoDevice {
         double sumMac = 0;
         try {
             for (int i = 0; i < splitMac.length - 2; i++) {
-                sumMac += ((double) (Long.parseLong((splitMac[i + 2]), 16)) * Math.pow(256, 3 - i));
+                sumMac += Long.parseLong(splitMac[i + 2], 16) * Math.pow(256, 3 - i);
             }
         } catch (IndexOutOfBoundsException pError) {
             sumMac = 1.234567891234E12;
         }
 
         DecimalFormat myFormatter = new DecimalFormat("############");
-        m_MAC = String.valueOf(myFormatter.format(sumMac));
+        m_MAC = myFormatter.format(sumMac);
         return m_MAC;
     }
 
@@ -133,8 +133,7 @@ public class NiskoDevice {
 
     @TargetApi(19)
     private static synchronized int byteToUnsignedInt(byte b) {
-        int unsignedMask = 255;
-        return unsignedMask & b;
+        return 255 & b;
     }
 
     /**

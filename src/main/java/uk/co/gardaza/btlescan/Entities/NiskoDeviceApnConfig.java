@@ -19,7 +19,7 @@ public class NiskoDeviceApnConfig {
         // For length above 1, the header -111 is replaced with -110.
         this(apnRead);
         if (length > 1)
-            rawData[0] = -110;
+            rawData[0] = NiskoDeviceBLEProtocol.APN_WRITE_2;
     }
 
     @Override
@@ -30,11 +30,11 @@ public class NiskoDeviceApnConfig {
                 '}';
     }
 
-    public NiskoDeviceApnConfig(byte[] rawData1) {
-        this.rawData = rawData1;
+    public NiskoDeviceApnConfig(byte[] rawData) {
+        this.rawData = rawData;
         byte[] tempData = new byte[19];
         // Copies at most 19 bytes after the header. Unfilled bytes stay 0, which trim() removes.
-        System.arraycopy(rawData1, 1, tempData, 0, Math.max(0, Math.min(19, rawData1.length - 1)));
+        System.arraycopy(rawData, 1, tempData, 0, Math.max(0, Math.min(19, rawData.length - 1)));
 
         apn = new String(tempData).trim();
 
@@ -47,16 +47,15 @@ public class NiskoDeviceApnConfig {
         System.arraycopy(this.rawData, 0, apnByte, 0, Math.min(20, this.rawData.length));
         System.arraycopy(rawData, 1, apnByte, 20, Math.max(0, Math.min(19, rawData.length - 1)));
         this.rawData = apnByte;
-        String one = apn;
-        String two = rawData.length > 0 ? new String(rawData).substring(1) : "";
-        apn = one + two.trim();
+        String chunkText = rawData.length > 0 ? new String(rawData).substring(1) : "";
+        apn = apn + chunkText.trim();
 
     }
 
     public NiskoDeviceApnConfig(String apn) {
         this.apn = apn.trim();
         rawData = new byte[20];
-        rawData[0] = -111;
+        rawData[0] = NiskoDeviceBLEProtocol.APN_WRITE_1;
         // The APN must fit in 19 bytes, or arraycopy throws. Only apn.length() bytes of the
         // untrimmed text are copied.
         System.arraycopy(apn.getBytes(), 0, rawData, 1, apn.length());

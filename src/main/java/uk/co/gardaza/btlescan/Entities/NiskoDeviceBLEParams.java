@@ -57,7 +57,7 @@ public class NiskoDeviceBLEParams {
     public byte[] DataToRaw() {
         byte[] tmp = new byte[20];
         // Always 0x86, the BLE_COMM_WRITE_op value as a byte, whatever the opcode field holds.
-        tmp[0] = (byte)0x86;
+        tmp[0] = (byte) NiskoDeviceBLEProtocol.BLE_COMM_WRITE_op;
         // The default 3276 is 0x0CCC, written as 0xCC then 0x0C.
         tmp[1] = (byte)beaconInterval;
         tmp[2] = (byte)(beaconInterval >> 8);
@@ -76,10 +76,6 @@ public class NiskoDeviceBLEParams {
         // Copies one byte per character, so the name may be at most 11 characters. A longer one
         // makes arraycopy throw.
         System.arraycopy(tmpName, 0, tmp, 9, name.length());
-        // zero-fill the rest of the name field
-        if (name.length() + 9 < tmp.length) {
-            System.arraycopy(new byte[tmp.length - 9 - name.length()], 0, tmp, name.length() + 9, tmp.length - 9 - name.length());
-        }
 
         return tmp;
     }

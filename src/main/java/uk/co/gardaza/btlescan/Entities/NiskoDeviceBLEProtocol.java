@@ -118,10 +118,10 @@ public class NiskoDeviceBLEProtocol {
     private static final String[] getCountUnitsMap() {
         String[] data = new String[5];
         data[0] = "";
-        data[1] = "m3";
-        data[2] = "gal";
-        data[3] = "cuf";
-        data[4] = "af";
+        data[1] = Consts.M3;
+        data[2] = Consts.GAL;
+        data[3] = Consts.CUF;
+        data[4] = Consts.AF;
         return data;
     }
 
@@ -158,10 +158,10 @@ public class NiskoDeviceBLEProtocol {
         String[] data = new String[5];
 
         data[0] = "";
-        data[1] = "M3H";
-        data[2] = "GPM";
-        data[3] = "CFS";
-        data[4] = "LS";
+        data[1] = Consts.M3H;
+        data[2] = Consts.GPM;
+        data[3] = Consts.CFS;
+        data[4] = Consts.LS;
         return data;
     }
 
@@ -286,23 +286,23 @@ public class NiskoDeviceBLEProtocol {
 
     //Get Id
     public static long calcDeviceId(byte[] buffer, int offsetPayLoad) {
-        int mDeviceId = offsetPayLoad;
-        mDeviceId += Id_offset;
-        return Utils.convert4ByteToUintBackWard(buffer[mDeviceId], buffer[mDeviceId + 1], buffer[mDeviceId + 2], buffer[mDeviceId + 3]);
+        int idIndex = offsetPayLoad;
+        idIndex += Id_offset;
+        return Utils.convert4ByteToUintBackWard(buffer[idIndex], buffer[idIndex + 1], buffer[idIndex + 2], buffer[idIndex + 3]);
     }
 
     //Get Flow
     public static long calcFlow(byte[] buffer, int offsetPayLoad, boolean highResolu) {
-        int mFlow = offsetPayLoad;
-        mFlow += Flow_offset;
+        int flowIndex = offsetPayLoad;
+        flowIndex += Flow_offset;
         long mFlowValue;
         // In high resolution the four flow bytes run through payload + 0x0F, so the last two are
         // the status bytes.
         if (highResolu) {
-            mFlowValue = Utils.convert4ByteToUintForWard(buffer[mFlow], buffer[mFlow + 1], buffer[mFlow + 2], buffer[mFlow + 3]);
+            mFlowValue = Utils.convert4ByteToUintForWard(buffer[flowIndex], buffer[flowIndex + 1], buffer[flowIndex + 2], buffer[flowIndex + 3]);
         } else {
             // Low resolution uses only two bytes, padded with two leading zero bytes.
-            mFlowValue = Utils.convert4ByteToUintForWard((byte) 0, (byte) 0, buffer[mFlow], buffer[mFlow + 1]);
+            mFlowValue = Utils.convert4ByteToUintForWard((byte) 0, (byte) 0, buffer[flowIndex], buffer[flowIndex + 1]);
         }
         return mFlowValue;
     }
@@ -312,8 +312,7 @@ public class NiskoDeviceBLEProtocol {
      */
     public static int getOffsetPayLoadData(byte[] rawData) {
         // payload starts after the name length byte, the name and two more bytes
-        int offsetPayLoad = getDeviceNameLength(rawData) + 4 + 2;
-        return offsetPayLoad;
+        return getDeviceNameLength(rawData) + 4 + 2;
     }
 
     private static int getDeviceNameLength(byte[] rawData) {
@@ -376,11 +375,11 @@ public class NiskoDeviceBLEProtocol {
      * 305419896. Any parse failure returns -1.
      */
     public static long getMeterIdFromMAK(String mac) {
-        String[] macStringWithColons = mac.split(":");
+        String[] macOctets = mac.split(":");
         long niskoId = 0;
         try {
-            for (int i = 0; i < macStringWithColons.length - 2; i++) {
-                niskoId += (Long.parseLong(macStringWithColons[i + 2], 16) * Math.pow(256, 3 - i));
+            for (int i = 0; i < macOctets.length - 2; i++) {
+                niskoId += (Long.parseLong(macOctets[i + 2], 16) * Math.pow(256, 3 - i));
             }
         } catch (Exception e) {
             e.printStackTrace();

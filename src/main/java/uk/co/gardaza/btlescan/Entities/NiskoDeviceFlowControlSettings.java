@@ -141,12 +141,12 @@ public class NiskoDeviceFlowControlSettings {
         closeFlowTime = (short) Utils.bytes2UIntBackWard(rawData[3], rawData[4]);
         minFlow = Utils.convert4ByteToUintBackWard(rawData[5], rawData[6], rawData[7], rawData[8]);
         minFlowDelay = (short) Utils.bytes2UIntBackWard(rawData[9], rawData[10]);
-        onMinFlowOperation = (short) ((short) rawData[11] & (short) 0x7F);
+        onMinFlowOperation = (short) (rawData[11] & 0x7F);
         isAlertEnableForMinFlow = (rawData[11] & 0x80) != 0;
 
         maxFlow = Utils.convert4ByteToUintBackWard(rawData[12], rawData[13], rawData[14], rawData[15]);
         maxFlowDelay = (short) Utils.bytes2UIntBackWard(rawData[16], rawData[17]);
-        onMaxFlowOperation = (short) ((short) rawData[18] & (short) 0x7F);
+        onMaxFlowOperation = (short) (rawData[18] & 0x7F);
         isAlertEnableForMaxFlow = (rawData[18] & 0x80) != 0;
         Log.e("Flow Control RTD", toString());
     }

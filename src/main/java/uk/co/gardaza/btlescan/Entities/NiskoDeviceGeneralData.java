@@ -177,7 +177,6 @@ public class NiskoDeviceGeneralData implements Cloneable {
         mak = MAK;
         offsetPayload=NiskoDeviceBLEProtocol.getOffsetPayLoadData(data);
         frameId=data[offsetPayload];
-        deviceName="";
         rawName =new String(NiskoDeviceBLEProtocol.getDeviceNameInBytes(mRawData)).trim();
         mInternNameDevice = NiskoDeviceBLEProtocol.getNiskoDeviceNameByAdv(rawName);
         switch (frameId){
@@ -217,13 +216,13 @@ public class NiskoDeviceGeneralData implements Cloneable {
 
     }
 
-    public NiskoDeviceGeneralData(String mNameDevice, String mak, byte[] mrawdata, String mMeterFactor, long mDeviceID,
+    public NiskoDeviceGeneralData(String mNameDevice, String mak, byte[] mrawdata, String mCountUnit, long mDeviceID,
             int mCWAccumulator, double mFactor, List<StatusAlert.StatAlert> mMeterStatus) {
         this();
         mRawData = mrawdata;
         mInternNameDevice = mNameDevice;
         this.mak = mak;
-        countUnits = mMeterFactor;
+        countUnits = mCountUnit;
         this.mDeviceID = mDeviceID;
         this.mCWAccumulator = mCWAccumulator;
         this.mFactor = mFactor;
@@ -234,7 +233,7 @@ public class NiskoDeviceGeneralData implements Cloneable {
         return offsetPayload;
     }
     public int getStatusNumber(){
-        int addrlow=offsetPayload+offsetForAlerts+14;
+        int addrlow=offsetPayload+offsetForAlerts+NiskoDeviceBLEProtocol.Status_offset;
             return Utils.bytes2UIntBackWard(mRawData[addrlow],mRawData[addrlow+1]);
     }
 
@@ -320,7 +319,7 @@ public class NiskoDeviceGeneralData implements Cloneable {
         SpannableString name = new SpannableString(total);
         int start= prefix.length()+1;
         name.setSpan(new RelativeSizeSpan(0.7f), start, start+countUnits.length(), 0);
-       if (countUnits.equals("m3"))
+       if (countUnits.equals(Consts.M3))
             name.setSpan(new SuperscriptSpan(), start+1, start+countUnits.length(), 0);
         return name;
     }
@@ -340,7 +339,7 @@ public class NiskoDeviceGeneralData implements Cloneable {
         return mak!=null && mak.length()>10;
     }
     public boolean isOffline(){
-       return Math.abs(System.currentTimeMillis() - updatedTime)>15000;
+       return Math.abs(System.currentTimeMillis() - updatedTime)>Consts.TIME_TO_BE_AVAILBLE;
     }
     public boolean authentication(int password) {
         Log.e(TAG,"device password check");

@@ -127,7 +127,7 @@ public class NiskoDeviceGeneralSettings {
         mRawData[10] = (byte) (cw >> 24);
         mRawData[9] = (byte) (cw >> 16);
         mRawData[8] = (byte) (cw >> 8);
-        mRawData[7] = (byte) (cw & 0X000000FF);
+        mRawData[7] = (byte) cw;
         mRawData[12] = (byte) (ccw >> 8);
         mRawData[11] = (byte) ccw;
         mRawData[14] = (byte) (meterStatus >> 8);
@@ -149,16 +149,16 @@ public class NiskoDeviceGeneralSettings {
     }
 
     private void transformToData() {
-        opcode = (int) mRawData[0];
-        factor = (int) mRawData[1] & 0xFF;
-        countUnits = (int) mRawData[2] & 0X0F;
-        flowUnits = ((int) mRawData[2] & 0xFF) >> 4;
-        pulse1 = (int) mRawData[3] & 15;
+        opcode = mRawData[0];
+        factor = mRawData[1] & 0xFF;
+        countUnits = mRawData[2] & 0X0F;
+        flowUnits = (mRawData[2] & 0xFF) >> 4;
+        pulse1 = mRawData[3] & 15;
         // Masking with 240 keeps only the high nibble, so pulse2 always ends up in 0..15.
-        pulse2 = ((int) mRawData[3] & 255 & 240) >> 4;
+        pulse2 = (mRawData[3] & 240) >> 4;
         pulseWidth = Utils.bytes2UIntBackWard(mRawData[4], mRawData[5]);
-        countDir = (int) mRawData[6] & 0X01;
-        lowDisplay = ((int) mRawData[6] & 0xFF) >> 1;
+        countDir = mRawData[6] & 0X01;
+        lowDisplay = (mRawData[6] & 0xFF) >> 1;
         cw = Utils.convert4ByteToUintBackWard(mRawData[7], mRawData[8], mRawData[9], mRawData[10]);
         ccw = Utils.bytes2UIntBackWard(mRawData[11], mRawData[12]);
         meterStatus = Utils.bytes2UIntBackWard(mRawData[13], mRawData[14]);

@@ -50,24 +50,24 @@ public class NiskoDeviceLogger {
         this.mDataLogger = mDataLogger;
     }
 
-    public void addToLogger(double l) {
-        mDataLogger.add(l);
+    public void addToLogger(double value) {
+        mDataLogger.add(value);
     }
 
-    public void addRange(double[] l) {
-        for (double value : l
+    public void addRange(double[] values) {
+        for (double value : values
                 ) {
             mDataLogger.add(value);
         }
     }
 
-    public void addRangeByPacket(double[] l, int packet, byte opcode) {
+    public void addRangeByPacket(double[] values, int packet, byte opcode) {
         // Each packet carries 8 values and packets count from 1. Example: packet 3 starts at index
         // 16.
         int index = 8 * (packet - 1);
 
         try {
-            for (double value : l
+            for (double value : values
                     ) {
                 // add(index, …) inserts rather than overwrites and needs index <= size. A packet
                 // arriving before its predecessors throws, and that packet is requested again.

@@ -92,10 +92,10 @@ public class NiskoDeviceProgram {
 			this.programNumber = mRawData[1];
 
 			// status byte: low two bits encode empty / enabled / active
-			isEmpty = ((mRawData[15] & 0x03) == 0x02) ? true : false;
+			isEmpty = ((mRawData[15] & 0x03) == 0x02);
 			// This tests bit 0 alone, so an active status (0x03) also reads as enabled.
-			isEnable = ((mRawData[15] & 0x01) == 0x01) ? true : false;
-			isActive = ((mRawData[15] & 0x03) == 0x03) ? true : false;
+			isEnable = ((mRawData[15] & 0x01) == 0x01);
+			isActive = ((mRawData[15] & 0x03) == 0x03);
 
 
 			// An empty record is replaced by the all-0xFF template, so the reads below yield -1.
@@ -164,8 +164,7 @@ public class NiskoDeviceProgram {
 			mRawData[5] = (byte) endDateDay;
 			mRawData[4] = (byte) endDateMM;
 
-			int days = workingDaysToRaw(workingDays);
-			mRawData[6] = (byte) (days);
+			mRawData[6] = (byte) workingDaysToRaw(workingDays);
 			// Byte 7 is always written as 0xFF.
 			mRawData[7] = -1;
 
@@ -229,7 +228,6 @@ public class NiskoDeviceProgram {
 	private boolean[] parseWorkingDays(byte[] workingsDays) {
 		boolean[] result = new boolean[7];
 		int days = workingsDays[0];
-		int days2 = workingsDays[1];
 
 		// 0xFF (read as -1) means no days are set.
 		if(days == -1)
@@ -464,8 +462,7 @@ public class NiskoDeviceProgram {
 	public void setWorkingDays(boolean[] workingDays) {
 		// The caller's array is kept by reference, not copied.
 		this.workingDays = workingDays;
-		int days = workingDaysToRaw(this.workingDays);
-		mRawData[6] = (byte) (days);
+		mRawData[6] = (byte) workingDaysToRaw(this.workingDays);
 		mRawData[7] = -1;
 	}
 
@@ -483,7 +480,7 @@ public class NiskoDeviceProgram {
 	 */
 	public static byte[] getEmptyRawProgram(int indexProgram){
 		byte[] emptyProgram = new byte[20];
-		emptyProgram[0] = 7;
+		emptyProgram[0] = NiskoDeviceBLEProtocol.PROGRAMS_READ_op;
 		emptyProgram[1] = (byte) indexProgram;
 		for (int j = 2; j < 20; j++) {
 			emptyProgram[j] = -1;

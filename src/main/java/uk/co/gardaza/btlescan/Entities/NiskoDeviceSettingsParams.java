@@ -50,36 +50,36 @@ public class NiskoDeviceSettingsParams {
 
 	private byte[] ParamsToRawData(long basegear, int gear1, int gear2, int gear3, long flow1, long flow2, long flow3) {
 		byte[] newParams = new byte[20];
-		newParams[0] = (byte) 0x83;
+		newParams[0] = (byte) NiskoDeviceBLEProtocol.PARAMS_WRITE_op;
 
 		// Values above Integer.MAX_VALUE wrap on the int cast before encoding.
-		byte[] basegeare = Utils.IntToCustomBytes((int) basegear,4);
-		newParams[1] = basegeare[0];
-		newParams[2] = basegeare[1];
-		newParams[3] = basegeare[2];
-		newParams[4] = basegeare[3];
+		byte[] basegearBytes = Utils.IntToCustomBytes((int) basegear,4);
+		newParams[1] = basegearBytes[0];
+		newParams[2] = basegearBytes[1];
+		newParams[3] = basegearBytes[2];
+		newParams[4] = basegearBytes[3];
 
 		newParams[5] = (byte) gear1;
 		newParams[6] = (byte) gear2;
 		newParams[7] = (byte) gear3;
 
-		byte[] flow = Utils.IntToCustomBytes((int) flow1,4);
-		newParams[8] = flow[0];
-		newParams[9] = flow[1];
-		newParams[10] = flow[2];
-		newParams[11] = flow[3];
+		byte[] flowBytes = Utils.IntToCustomBytes((int) flow1,4);
+		newParams[8] = flowBytes[0];
+		newParams[9] = flowBytes[1];
+		newParams[10] = flowBytes[2];
+		newParams[11] = flowBytes[3];
 
-		flow = Utils.IntToCustomBytes((int) flow2,4);
-		newParams[12] = flow[0];
-		newParams[13] = flow[1];
-		newParams[14] = flow[2];
-		newParams[15] = flow[3];
+		flowBytes = Utils.IntToCustomBytes((int) flow2,4);
+		newParams[12] = flowBytes[0];
+		newParams[13] = flowBytes[1];
+		newParams[14] = flowBytes[2];
+		newParams[15] = flowBytes[3];
 
-		flow = Utils.IntToCustomBytes((int) flow3,4);
-		newParams[16] = flow[0];
-		newParams[17] = flow[1];
-		newParams[18] = flow[2];
-		newParams[19] = flow[3];
+		flowBytes = Utils.IntToCustomBytes((int) flow3,4);
+		newParams[16] = flowBytes[0];
+		newParams[17] = flowBytes[1];
+		newParams[18] = flowBytes[2];
+		newParams[19] = flowBytes[3];
 
 		return  newParams;
 	}

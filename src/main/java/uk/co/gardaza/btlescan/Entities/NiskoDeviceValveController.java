@@ -7,7 +7,7 @@ import uk.co.gardaza.btlescan.util.Utils;
  */
 public class NiskoDeviceValveController {
 	public byte[] rawData;
-	public int opcode = -106;
+	public int opcode = NiskoDeviceBLEProtocol.VALVE_CONTROL_WRITE_op;
 	public byte valveStatus;
 	public int timeOut;
 
