@@ -3,6 +3,7 @@ package uk.co.gardaza.btlescan.Controllers;
 import android.content.Context;
 import android.util.Log;
 
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
 import uk.co.gardaza.btlescan.R;
 import uk.co.gardaza.btlescan.activities.DeviceActivity;
 
@@ -118,9 +119,9 @@ public class DeviceActivityController {
      * Only codes 2 to 11 have messages. Any other code, including 1, which onDataReceived still
      * passes on, yields "".
      */
-    public static String getReportByStatus(int i, DeviceActivity deviceActivity) {
+    public static String getReportByStatus(int status, DeviceActivity deviceActivity) {
 
-        switch (i) {
+        switch (status) {
             case 2:
                 return deviceActivity.getString(R.string.msg_retr_succsess);
             case 3:
@@ -159,27 +160,27 @@ public class DeviceActivityController {
 
 
             case -108:
-            case -110:
-            case -111:
-            case -124:
+            case NiskoDeviceBLEProtocol.APN_WRITE_2:
+            case NiskoDeviceBLEProtocol.APN_WRITE_1:
+            case NiskoDeviceBLEProtocol.GENERAL_SETTINGS_WRITE_op:
                 return context.getString(R.string.msg_settings_failed);
 
-            case -122:
+            case NiskoDeviceBLEProtocol.BLE_COMM_WRITE_op:
                 return context.getString(R.string.msg_ble_failed);
 
             case -114:
                 return context.getString(R.string.msg_flow_limits_failed);
 
-            case -123:
+            case NiskoDeviceBLEProtocol.ALERT_PARAMS_WRITE_op:
                 return context.getString(R.string.msg_params_failed);
 
-            case -121:
+            case NiskoDeviceBLEProtocol.PROGRAMS_WRITE_op:
                 return context.getString(R.string.msg_pro_failed);
 
             case 0:
                 return context.getString(R.string.msg_comm_failed);
 
-            case 13:
+            case NiskoDeviceBLEProtocol.LOGGER_READ_op:
                 return context.getString(R.string.msg_log_R_failed);
         }
 

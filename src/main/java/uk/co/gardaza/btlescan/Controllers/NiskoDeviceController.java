@@ -71,19 +71,19 @@ public class NiskoDeviceController {
         return niskoDeviceModel.getNiskoDeviceGeneralSettings();
     }
 
-    public uk.co.gardaza.btlescan.Entities.NiskoDeviceApnConfig getNiskoDeviceApnConfig() {
+    public NiskoDeviceApnConfig getNiskoDeviceApnConfig() {
         return niskoDeviceModel.getNiskoDeviceApnConfig();
     }
 
-    public uk.co.gardaza.btlescan.Entities.NiskoDeviceCalibConfig getNiskoDeviceCalibConfig() {
+    public NiskoDeviceCalibConfig getNiskoDeviceCalibConfig() {
         return niskoDeviceModel.getNiskoDeviceCalibConfig();
     }
 
-    public void setNiskoDeviceCalibConfig(uk.co.gardaza.btlescan.Entities.NiskoDeviceCalibConfig niskoDeviceCalibConfig) {
+    public void setNiskoDeviceCalibConfig(NiskoDeviceCalibConfig niskoDeviceCalibConfig) {
         niskoDeviceModel.setNiskoDeviceCalibConfig(niskoDeviceCalibConfig);
     }
 
-    public void setNiskoDeviceApnConfig(uk.co.gardaza.btlescan.Entities.NiskoDeviceApnConfig niskoDeviceApnConfig) {
+    public void setNiskoDeviceApnConfig(NiskoDeviceApnConfig niskoDeviceApnConfig) {
         niskoDeviceModel.setNiskoDeviceApnConfig(niskoDeviceApnConfig);
     }
 
@@ -298,7 +298,6 @@ public class NiskoDeviceController {
                     int random = (int) (Math.random() * 50000);
                     int trys = 0;
                     double limit = x;
-                    NiskoDeviceCommunicator niskoDeviceCommunicator1 = niskoDeviceCommunicator;
 
                     // The loop ends on connection, on passing the limit, on dispose or on
                     // interrupt. With x = 3 and every reconnect succeeding, tries 1..3 run and try
@@ -578,7 +577,7 @@ public class NiskoDeviceController {
     public void open(NiskoDeviceGeneralData niskoDeviceGeneralData) {
         isDisposed = false;
         if (App.getDbHelper().exist(niskoDeviceGeneralData.getMak())) {
-            niskoDeviceModel = ((NiskoDeviceModel) App.getDbHelper().getDB().get(niskoDeviceGeneralData.getMak()));
+            niskoDeviceModel = App.getDbHelper().getDB().get(niskoDeviceGeneralData.getMak());
         }
         setNiskoDeviceGeneralData(niskoDeviceGeneralData);
         if (!niskoDeviceGeneralData.isOffline())
@@ -594,7 +593,7 @@ public class NiskoDeviceController {
             // must hold at least two bytes. Java bytes are signed, so opcode 0x87 arrives as -121
             // (135 - 256); the hex in the case comments is the unsigned form.
             int opcode = data[0];
-            int subcode = (int) data[1];
+            int subcode = data[1];
             KeyProcessor keyProcessor = niskoDeviceProcessMap.getProcess(opcode);
             // A running KeyProcessor registered for this opcode takes the packet and no stat is
             // reported. Otherwise only 20-byte packets are decoded; packets of other lengths are
@@ -603,8 +602,8 @@ public class NiskoDeviceController {
                 keyProcessor.process(data, getContext());
             } else if (data.length == 20) {
                 switch (opcode) {
-                    case -121://87 program
-                        if (subcode == 4) {
+                    case NiskoDeviceBLEProtocol.PROGRAMS_WRITE_op://87 program
+                        if (subcode == NiskoDeviceBLEProtocol.MANUAL_PROGRAM_INDEX) {
                             byte b1 = data[11];
                             byte b2 = data[12];
                             byte b3 = data[13];
@@ -620,29 +619,28 @@ public class NiskoDeviceController {
                             break;
                         } else if (subcode >= 0 && subcode < NiskoDeviceBLEProtocol.PROGRAM_NUMBER_ADAPTER.getMAX_PROGRAMS()
                                 && subcode < getNiskoDevicePrograms().size()) {
-                            int programIndex = (int) subcode;
-                            getNiskoDevicePrograms().set(programIndex, new NiskoDeviceProgram(data, true));
+                            getNiskoDevicePrograms().set(subcode, new NiskoDeviceProgram(data, true));
                             stat = 5;
                         }
                         break;
-                    case -125://83 settings params
+                    case NiskoDeviceBLEProtocol.PARAMS_WRITE_op://83 settings params
                         setNiskoDeviceSettingsParams(new NiskoDeviceSettingsParams(data));
                         stat = 7;
                         break;
-                    case -124://84 general settings
+                    case NiskoDeviceBLEProtocol.GENERAL_SETTINGS_WRITE_op://84 general settings
                         setNiskoDeviceGeneralSettings(new NiskoDeviceGeneralSettings(data));
                         stat = 8;
                         break;
                     case -108://94
-                    case -110://92
-                    case -111://91
+                    case NiskoDeviceBLEProtocol.APN_WRITE_2://92
+                    case NiskoDeviceBLEProtocol.APN_WRITE_1://91
                         stat = 8;
                         break;
-                    case -109://93 calib config
+                    case NiskoDeviceBLEProtocol.CALIB_WRITE_op://93 calib config
                         setNiskoDeviceCalibConfig(new NiskoDeviceCalibConfig(data));
                         stat = 8;
                         break;
-                    case -123://85 alert config
+                    case NiskoDeviceBLEProtocol.ALERT_PARAMS_WRITE_op://85 alert config
                         setNiskoDeviceAlertConfig(new NiskoDeviceAlertConfig(data));
                         stat = 9;
                         break;
@@ -650,7 +648,7 @@ public class NiskoDeviceController {
                         setNiskoDeviceFlowLimitsSettings(new NiskoDeviceFlowControlSettings(data));
                         stat = 10;
                         break;
-                    case -122://86 BLE params
+                    case NiskoDeviceBLEProtocol.BLE_COMM_WRITE_op://86 BLE params
                         NiskoDeviceBLEParams niskoDeviceBLEParams = new NiskoDeviceBLEParams(data);
                         // show = true also updates the saved user device in MyDevices and merges
                         // it into the general data.
@@ -668,10 +666,10 @@ public class NiskoDeviceController {
                     case -6://FA
                         stat = 11;
                         break;
-                    case 17://11
+                    case NiskoDeviceBLEProtocol.APN_READ_1://11
                         stat = 13;
                         break;
-                    case 18://12
+                    case NiskoDeviceBLEProtocol.APN_READ_2://12
                         stat = 13;
                         break;
                     case 7://7 status
@@ -787,7 +785,7 @@ public class NiskoDeviceController {
     }
 
     public boolean resetAlertsProcess() {
-        KeyProcessor resetAlertProcess = new ResetAlertProcess((byte) 5, "resetAlertsProcess", this);
+        KeyProcessor resetAlertProcess = new ResetAlertProcess((byte) NiskoDeviceBLEProtocol.ALERT_PARAMS_READ_op, "resetAlertsProcess", this);
         niskoDeviceProcessMap.setProcess(resetAlertProcess);
         boolean success = NiskoDeviceProcessMap.executeProcess(resetAlertProcess, 2);
         resetAlertProcess.close();
@@ -828,7 +826,7 @@ public class NiskoDeviceController {
     }
 
     public boolean sendProgram(byte[] data) {
-        return sendData(data, "sendProgram - " + (int) data[1]);
+        return sendData(data, "sendProgram - " + data[1]);
     }
 
     public boolean sendForTest(byte[] data) {
@@ -868,8 +866,8 @@ public class NiskoDeviceController {
     }
 
     public boolean sendStopProgram() {
-        byte[] rest = new byte[]{-121, 4, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, 0, 0, 1};
-        return sendData(rest, "StopProgram");
+        byte[] stopCommand = new byte[]{NiskoDeviceBLEProtocol.PROGRAMS_WRITE_op, NiskoDeviceBLEProtocol.MANUAL_PROGRAM_INDEX, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, 0, 0, 1};
+        return sendData(stopCommand, "StopProgram");
     }
 
     public boolean sendData(byte[] data, String sentBy) {

@@ -27,7 +27,6 @@ public class DBHelper {
 
     private DBHelper() {
         db = new HashMap<>();
-        db.clear();
         // Runs at first getInstance(). It needs App.getContext() already set, because stale
         // entries are deleted through it.
         retrieveDataFromStorage();
@@ -98,9 +97,9 @@ public class DBHelper {
 
     }
 
-    public void remove(String string) {
-        db.remove(string);
-        SharedPreferencesManager.removeByKey(App.getContext(), generateKeyFromMAC(string));
+    public void remove(String mak) {
+        db.remove(mak);
+        SharedPreferencesManager.removeByKey(App.getContext(), generateKeyFromMAC(mak));
     }
 
     public boolean exist(String mak) {

@@ -45,7 +45,6 @@ public class ScanDeviceStore {
     }
 
     private ScanDeviceStore() {
-        super();
         reset();
         addDBDevicesToStore();
     }
@@ -114,9 +113,9 @@ public class ScanDeviceStore {
     private String getListAsCsv() {
         // Only the user's own devices are exported.
         final List<NiskoDeviceGeneralData> list = getDeviceList(true);
-        final StringBuilder numberCVS = new StringBuilder();
+        final StringBuilder csv = new StringBuilder();
 
-        numberCVS
+        csv
                 .append(CsvWriterHelper.addStuff("mac"))
                 .append(CsvWriterHelper.addStuff("name"))
                 .append(CsvWriterHelper.addStuff("firstTimestamp"))
@@ -128,7 +127,7 @@ public class ScanDeviceStore {
                 .append('\n');
 
         for (final NiskoDeviceGeneralData device : list) {
-            numberCVS
+            csv
                     .append(CsvWriterHelper.addStuff(device.getMak()))
                     .append(CsvWriterHelper.addStuff(device.getmInternNameDevice()))
                     .append(CsvWriterHelper.addStuff(TimeFormatter.getIsoDateTime(device.getUpdatedTime())))
@@ -139,7 +138,7 @@ public class ScanDeviceStore {
                     .append(CsvWriterHelper.addStuff(""))
                     .append('\n');
         }
-        return numberCVS.toString();
+        return csv.toString();
     }
 
     public void shareDataAsEmail(final Context context) {
@@ -168,8 +167,8 @@ public class ScanDeviceStore {
         return fileWriter;
     }
 
-    public void removeDevice(String device) {
+    public void removeDevice(String mak) {
         // Removes by MAC; an unknown key changes nothing.
-        allDevicesMap.remove(device);
+        allDevicesMap.remove(mak);
     }
 }

@@ -60,9 +60,7 @@ public class SharedPreferencesManager {
 
     public static boolean removeByKey(Context context, String key) {
         SharedPreferences.Editor editor = getEditor(context);
-        {
-            editor.remove(key);
-        }
+        editor.remove(key);
 
         return editor.commit();
     }

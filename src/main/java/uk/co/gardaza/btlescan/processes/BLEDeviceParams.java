@@ -22,9 +22,9 @@ public class BLEDeviceParams extends KeyProcessor {
     public Object process(byte[] data, Context context) {
         // The password carried in the reply must authenticate before the parameters are applied.
         // Success is set whether or not it does.
-        NiskoDeviceBLEParams dev = new NiskoDeviceBLEParams(data);
-        if (controller.authenticate(dev.getPassword()))
-            controller.setNiskoDeviceBLEParams(dev, true, true);
+        NiskoDeviceBLEParams params = new NiskoDeviceBLEParams(data);
+        if (controller.authenticate(params.getPassword()))
+            controller.setNiskoDeviceBLEParams(params, true, true);
         success = true;
         close();
         return null;

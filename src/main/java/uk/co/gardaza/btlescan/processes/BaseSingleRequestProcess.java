@@ -6,6 +6,7 @@ import java.util.Calendar;
 
 import uk.co.gardaza.btlescan.Controllers.App;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceAlertConfig;
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceFlowControlSettings;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceGeneralSettings;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceSettingsParams;
@@ -29,15 +30,15 @@ public class BaseSingleRequestProcess extends KeyProcessor {
             log.append(Utils.bytesToHex(data) + "\n");
             // Opcodes other than 3, 4, 5 and 14 store nothing, but still mark success and close.
             switch (opcode) {
-                case 3:
+                case NiskoDeviceBLEProtocol.PARAMS_READ_op:
 
                     App.niskoDeviceController().setNiskoDeviceSettingsParams(new NiskoDeviceSettingsParams(data));
                     break;
-                case 4:
+                case NiskoDeviceBLEProtocol.GENERAL_SETTINGS_READ_op:
 
                     App.niskoDeviceController().setNiskoDeviceGeneralSettings(new NiskoDeviceGeneralSettings(data));
                     break;
-                case 5:
+                case NiskoDeviceBLEProtocol.ALERT_PARAMS_READ_op:
 
                     App.niskoDeviceController().setNiskoDeviceAlertConfig(new NiskoDeviceAlertConfig(data));
                     break;

@@ -24,7 +24,7 @@ public class LogProcess extends KeyProcessor {
     public LogProcess(byte opcode) {
         super(opcode, "Daily Log Process");
         // Opcodes 12 and 13 are handled identically. Only the name differs.
-        if (opcode == 13) {
+        if (opcode == NiskoDeviceBLEProtocol.LOGGER_READ_op) {
             name = "Long log Process";
 
         }
@@ -59,11 +59,11 @@ public class LogProcess extends KeyProcessor {
 
     @Override
     public Object process(byte[] data, Context context) {
-        double packageL[] = null;
+        double packetValues[] = null;
         // Replies shorter than three bytes lack the index and total bytes. They are ignored and
         // null is returned.
         if (data == null || data.length < 3) {
-            return packageL;
+            return packetValues;
         }
         // The next request reuses the reply's first byte and packet index. data[1] is compared
         // with data[2] as index against total.
@@ -77,8 +77,8 @@ public class LogProcess extends KeyProcessor {
             } else if (currPacket == data[1] && data[1] <= data[2]) {
                 log.append(currPacket + ": " + Utils.bytesToHex(data) + "\n");
 
-                packageL = byteArrCompress(data);
-                App.niskoDeviceController().getNiskoDeviceLogger().addRangeByPacket(packageL, currPacket, data[0]);
+                packetValues = byteArrCompress(data);
+                App.niskoDeviceController().getNiskoDeviceLogger().addRangeByPacket(packetValues, currPacket, data[0]);
                 if (findEndSignal) {
                     resetLogger();
                 } else {
@@ -90,7 +90,7 @@ public class LogProcess extends KeyProcessor {
             } else
                 App.niskoDeviceController().requestDeviceForPacket(currPacket, req);
         }
-        return packageL;
+        return packetValues;
     }
 
     private void resetLogger() {

@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
+
 /**
  * Holds at most one processor per opcode. Processors are created on first request by
  * setDefaultProcess.
@@ -24,8 +26,8 @@ public class NiskoDeviceProcessMap {
     public KeyProcessor getProcess(int opcode) {
         switch (opcode) {
             // Replies starting with -123 are routed to the opcode-5 processor.
-            case -123:
-                opcode = 5;
+            case NiskoDeviceBLEProtocol.ALERT_PARAMS_WRITE_op:
+                opcode = NiskoDeviceBLEProtocol.ALERT_PARAMS_READ_op;
                 break;
         }
         return mMap.get(opcode);
@@ -39,43 +41,43 @@ public class NiskoDeviceProcessMap {
         if (!mMap.containsKey(opcode)) {
             // Opcodes not listed get no entry, and null is returned.
             switch (opcode) {
-                case -123:
-                    opcode = 5;
+                case NiskoDeviceBLEProtocol.ALERT_PARAMS_WRITE_op:
+                    opcode = NiskoDeviceBLEProtocol.ALERT_PARAMS_READ_op;
                     break;
-                case 5: {
+                case NiskoDeviceBLEProtocol.ALERT_PARAMS_READ_op: {
                     Log.e(TAG, "PUT AlertSettingsParamsDeviceProcess");
                     mMap.put(opcode, new BaseSingleRequestProcess((byte) opcode, "Alert Settings Params"));
                     break;
                 }
-                case 3: {
+                case NiskoDeviceBLEProtocol.PARAMS_READ_op: {
                     Log.e(TAG, "PUT SettingsParamsDeviceProcess");
                     mMap.put(opcode, new BaseSingleRequestProcess((byte) opcode, "Settings Params Device"));
                     break;
                 }
 
-                case 4: {
+                case NiskoDeviceBLEProtocol.GENERAL_SETTINGS_READ_op: {
                     Log.e(TAG, "PUT BaseSettingsProcess");
                     mMap.put(opcode, new BaseSingleRequestProcess((byte) opcode, "Base Settings"));
                     break;
                 }
 
-                case 6: {
+                case NiskoDeviceBLEProtocol.BLE_COMM_READ_op: {
                     Log.e(TAG, "PUT BLESettingsProcess");
                     mMap.put(opcode, new BLEDeviceParams((byte) opcode, "BLE Settings"));
                     break;
                 }
                 // 12 and 13 both map to LogProcess; LogProcess renames only 13.
-                case 13: {
+                case NiskoDeviceBLEProtocol.LOGGER_READ_op: {
                     Log.e(TAG, "PUT LogProcess");
                     mMap.put(opcode, new LogProcess((byte) opcode));
                     break;
                 }
-                case 7: {
+                case NiskoDeviceBLEProtocol.PROGRAMS_READ_op: {
                     Log.e(TAG, "PUT ProgramProcess");
                     mMap.put(opcode, new ProgramProcess((byte) opcode));
                     break;
                 }
-                case 12: {
+                case NiskoDeviceBLEProtocol.DAILY_LOGGER_READ_op: {
                     Log.e(TAG, "PUT Long LogProcess");
                     mMap.put(opcode, new LogProcess((byte) opcode));
                     break;

@@ -25,7 +25,7 @@ public class ProgramProcess extends KeyProcessor {
         if (inProcess.get() && data != null && data.length > 1) {
             // A reply whose second byte is 4 goes to onDataReceived with code 100. It is not
             // stored, the count does not advance and no further request is sent.
-            if (data[1] == 4) {
+            if (data[1] == NiskoDeviceBLEProtocol.MANUAL_PROGRAM_INDEX) {
                 App.niskoDeviceController().onDataReceived(100, data, "Log Process recognize manual op");
             } else {
                 // A reply for another program number is not stored, and the current number is
@@ -35,7 +35,7 @@ public class ProgramProcess extends KeyProcessor {
                     App.niskoDeviceController().addProgram(new NiskoDeviceProgram(data, true), data[1]);
                     currProgramNumber++;
                     // A number for which isInMainCycleProgram(number, 4) is true is skipped.
-                    if (NiskoDeviceBLEProtocol.isInMainCycleProgram(currProgramNumber, 4))
+                    if (NiskoDeviceBLEProtocol.isInMainCycleProgram(currProgramNumber, NiskoDeviceBLEProtocol.MANUAL_PROGRAM_INDEX))
                         currProgramNumber++;
                 }
                 if (currProgramNumber >= NiskoDeviceBLEProtocol.PROGRAM_NUMBER_ADAPTER.getMAX_PROGRAMS()) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.Calendar;
 
 import uk.co.gardaza.btlescan.Controllers.NiskoDeviceController;
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
 
 public class ResetAlertProcess extends KeyProcessor {
 
@@ -20,11 +21,11 @@ public class ResetAlertProcess extends KeyProcessor {
         // Three-step exchange. A reply starting with -123 ends the process. A reply echoing the
         // opcode is rewritten in place to start with -123, 0, 0 and sent back, which needs at
         // least three bytes. Anything else re-sends the request.
-        if (data[0] == -123) {
+        if (data[0] == NiskoDeviceBLEProtocol.ALERT_PARAMS_WRITE_op) {
             success = true;
             close();
         } else if (data[0] == opcode) {
-            data[0] = -123;
+            data[0] = NiskoDeviceBLEProtocol.ALERT_PARAMS_WRITE_op;
             data[1] = 0;
             data[2] = 0;
             controller.sendData(data, "Write Reset Params");
@@ -36,18 +37,11 @@ public class ResetAlertProcess extends KeyProcessor {
     }
 
     @Override
-    public void close() {
-        super.close();
-    }
-
-    @Override
     public void start() {
         super.start();
         log.append("Start ResetAlertProcess for device  " + controller.getNiskoDeviceGeneralData().getmDeviceID() + "   "
                 + Calendar.getInstance().getTime().toLocaleString() + "\n");
 
-        byte[] toSend = new byte[1];
-        toSend[0] = opcode;
         // The request is the opcode followed by one zero byte.
         controller.sendData(new byte[]{opcode, 0}, "ResetAlertProcess");
     }

@@ -6,6 +6,7 @@ import java.util.Calendar;
 
 import uk.co.gardaza.btlescan.Controllers.App;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceAlertConfig;
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceGeneralSettings;
 import uk.co.gardaza.btlescan.util.Utils;
 
@@ -28,12 +29,12 @@ public class SettingsProcess extends KeyProcessor {
             // process stays open.
             if (data[0] == opcode) {
                 App.niskoDeviceController().setNiskoDeviceGeneralSettings(new NiskoDeviceGeneralSettings(data));
-                App.niskoDeviceController().programAlertsConfig(new byte[]{5});
+                App.niskoDeviceController().programAlertsConfig(new byte[]{NiskoDeviceBLEProtocol.ALERT_PARAMS_READ_op});
 
             } else {
                 // Any other first byte ends the process as a success. Only a 5 is stored as alert
                 // config.
-                if (data[0] == 5) {
+                if (data[0] == NiskoDeviceBLEProtocol.ALERT_PARAMS_READ_op) {
                     App.niskoDeviceController().setNiskoDeviceAlertConfig(new NiskoDeviceAlertConfig(data));
                 }
                 success = true;

@@ -154,8 +154,8 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Events of a GATT that was replaced by a newer one are ignored (the shadow keeps calling a
-     * closed GATT's callback). While no GATT is held, the one being connected is accepted.
+     * Events of a GATT that was replaced by a newer one are ignored (a closed GATT's callback
+     * may still be called). While no GATT is held, the one being connected is accepted.
      */
     private boolean isCurrent(BluetoothGatt gatt) {
         BluetoothGatt current = mBluetoothGatt;

@@ -142,8 +142,8 @@ public class ScanIntentService extends Service implements BluetoothAdapter.LeSca
                 String arr[] = new String[1];
                 // After a START_STICKY restart the intent is null, so the filter falls back to the
                 // stored device list.
-                if (intent != null && intent.hasExtra("FILTER")) {
-					arr = intent.getStringArrayExtra("FILTER");
+                if (intent != null && intent.hasExtra(Consts.FILTER)) {
+					arr = intent.getStringArrayExtra(Consts.FILTER);
 					Log.e(TAG, "filter from Intent " + Arrays.toString(arr));
 					Utils.saveToFile(Utils.formatedDateForTests(new Date()) + " onStartCommand from intent arr=" + Arrays.toString(arr), Consts.NBLE_PATH_FOLDER, "service.txt");
 				} else {
@@ -268,7 +268,6 @@ public class ScanIntentService extends Service implements BluetoothAdapter.LeSca
 
                 mNotiBuilder.setSmallIcon(R.drawable.weather);
                 mNotiBuilder.setTicker(TICKER);
-				mNotiBuilder.setWhen(System.currentTimeMillis());
 				mNotiBuilder.setContentTitle(getBaseContext().getString(R.string.noti_alert_at) + niskoDeviceAdvDataArrived.getNiskoDeviceGeneralData().getmDeviceID());
 				mNotiBuilder.setContentText(getBaseContext().getString(R.string.noti_please_check_alert_at) + niskoDeviceAdvDataArrived.getNiskoDeviceGeneralData().getmDeviceID());
 				mNotiBuilder.setWhen(System.currentTimeMillis());
@@ -277,7 +276,7 @@ public class ScanIntentService extends Service implements BluetoothAdapter.LeSca
 				// auto cancel and insistent alert
 				Notification notification = mNotiBuilder.build();
 				// Plain assignment replaces any flags the builder set.
-				notification.flags = 16 | 4;
+				notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
 				// A fixed id means a newer alert replaces the shown one, and cancelNotification
 				// clears it by the same id.
 				notificationManager.notify(id, notification);
@@ -285,9 +284,9 @@ public class ScanIntentService extends Service implements BluetoothAdapter.LeSca
 				str += niskoDeviceAdvDataArrived.getNiskoDeviceGeneralData().getStatusAsString();
 				Intent in = new Intent(ScanIntentService.this, StopAlertActivity.class);
 				in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				in.putExtra("MAK_EXTRA", device.getAddress());
-				in.putExtra("METERID_EXTRA", String.valueOf(niskoDeviceAdvDataArrived.getNiskoDeviceGeneralData().getmDeviceID()));
-				in.putExtra("ALERTS_EXTRA", niskoDeviceAdvDataArrived.getNiskoDeviceGeneralData().getStatusAsString());
+				in.putExtra(Consts.MAK_EXTRA, device.getAddress());
+				in.putExtra(Consts.METERID_EXTRA, String.valueOf(niskoDeviceAdvDataArrived.getNiskoDeviceGeneralData().getmDeviceID()));
+				in.putExtra(Consts.ALERTS_EXTRA, niskoDeviceAdvDataArrived.getNiskoDeviceGeneralData().getStatusAsString());
 				startActivity(in);
 			} else
 				str+= "Alerts Stop";
@@ -300,10 +299,7 @@ public class ScanIntentService extends Service implements BluetoothAdapter.LeSca
 
 	private boolean isToBroadcastData(NiskoDeviceAdvData deviceData){
 		// Example: lastSent = 1,000,000 sends again only once the current time exceeds 2,800,000.
-		if (deviceData.getLastSent() + TIME_BETWEEN_SENT < System.currentTimeMillis())
-			return true;
-		else
-			return false;
+		return deviceData.getLastSent() + TIME_BETWEEN_SENT < System.currentTimeMillis();
 	}
 
 	private boolean addToDevicesListForFirstTime(NiskoDeviceAdvData deviceData){
@@ -317,10 +313,7 @@ public class ScanIntentService extends Service implements BluetoothAdapter.LeSca
 	private boolean isStatusChanged(NiskoDeviceAdvData lastAdvDataOccurence, NiskoDeviceAdvData niskoDeviceAdvDataArrived) {
 		// Comparison is by status number only, so other changed fields do not trigger a
 		// notification.
-		if (lastAdvDataOccurence!=niskoDeviceAdvDataArrived && niskoDeviceAdvDataArrived.getNiskoDeviceGeneralData().getStatusNumber() != lastAdvDataOccurence.getNiskoDeviceGeneralData().getStatusNumber())
-			return true;
-		else
-			return false;
+		return lastAdvDataOccurence!=niskoDeviceAdvDataArrived && niskoDeviceAdvDataArrived.getNiskoDeviceGeneralData().getStatusNumber() != lastAdvDataOccurence.getNiskoDeviceGeneralData().getStatusNumber();
 	}
 
     private Uri getUriSoundAlarm(){
@@ -328,8 +321,7 @@ public class ScanIntentService extends Service implements BluetoothAdapter.LeSca
     }
 
     public static void cancelNotification(Context ctx) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+		NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		nMgr.cancel(id);
 	}
 

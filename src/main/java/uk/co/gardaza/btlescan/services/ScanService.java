@@ -195,7 +195,7 @@ public class ScanService extends Service implements BluetoothAdapter.LeScanCallb
          */
         if (isToBroadCastData(lastAdvDataOccurence)) {
             loggerString += "need to be broadcast ";
-            UDPSender.sendUDPMessage(NiskoDeviceBLEProtocol.convertToRawDataForBroacast(deviceArrived), "meter-cloud.example", 8998, " MeterId=" + lastAdvDataOccurence.getNiskoDeviceGeneralData().getmDeviceID());
+            UDPSender.sendUDPMessage(NiskoDeviceBLEProtocol.convertToRawDataForBroacast(deviceArrived), "meter-cloud.example", Consts.PORT_TO_BROADCAST, " MeterId=" + lastAdvDataOccurence.getNiskoDeviceGeneralData().getmDeviceID());
             // The timestamp goes on the stored entry, not on deviceArrived, so the 30-minute
             // interval carries over to later scan results of the same address.
             lastAdvDataOccurence.setLastSent(System.currentTimeMillis());
@@ -301,20 +301,20 @@ public class ScanService extends Service implements BluetoothAdapter.LeScanCallb
         return new Runnable() {
             @Override
             public void run() {
-                final DeviceActivity temp = DeviceActivityController.getController().getDeviceActivityRegistered();
-                if (temp != null) {
-                    final ViewGroup view = (ViewGroup) temp.getWindow().getDecorView().getRootView();
-                    final FrameLayout root = new FrameLayout(context);
+                final DeviceActivity activity = DeviceActivityController.getController().getDeviceActivityRegistered();
+                if (activity != null) {
+                    final ViewGroup rootView = (ViewGroup) activity.getWindow().getDecorView().getRootView();
+                    final FrameLayout overlay = new FrameLayout(context);
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.WRAP_CONTENT,
                             FrameLayout.LayoutParams.WRAP_CONTENT);
                     params.gravity = Gravity.CENTER_VERTICAL | Gravity.START;
 
-                    root.setLayoutParams(params);
+                    overlay.setLayoutParams(params);
 
                     Button alarm = new Button(context);
                     alarm.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    root.setPadding(30, 30, 30, 30);
+                    overlay.setPadding(30, 30, 30, 30);
                     alarm.setText(R.string.stop_alert);
                     alarm.setTextSize(11.f);
                     alarm.setBackgroundResource(R.drawable.circle_red_draw);
@@ -325,11 +325,11 @@ public class ScanService extends Service implements BluetoothAdapter.LeScanCallb
                         @Override
                         public void onClick(View v) {
                             cancelNotification(context);
-                            view.removeView(root);
+                            rootView.removeView(overlay);
                         }
                     });
-                    root.addView(alarm);
-                    view.addView(root);
+                    overlay.addView(alarm);
+                    rootView.addView(overlay);
                 }
             }
         };
@@ -353,8 +353,7 @@ public class ScanService extends Service implements BluetoothAdapter.LeScanCallb
      */
     public static void cancelNotification(Context ctx) {
         // Uses the same id as notify, so this cancels only this service's alert notification.
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(id);
     }
 
