@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import uk.co.gardaza.btlescan.Entities.Consts;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceAlertConfig;
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
 import uk.co.gardaza.btlescan.R;
 import uk.co.gardaza.btlescan.util.CustomRangeInputFilter;
 import uk.co.gardaza.btlescan.util.Utils;
@@ -123,7 +124,7 @@ public class AlertConfigActivity extends DeviceActivity {
      */
     private void sendNewAlertsConfiguration() {
         NiskoDeviceAlertConfig config = new NiskoDeviceAlertConfig(
-                (byte) 0b10000101,
+                (byte) NiskoDeviceBLEProtocol.ALERT_PARAMS_WRITE_op,
                 Utils.ParseInt(edtreset_error_flags.getText().toString(), 0),
                 (int) niskoDeviceController().getNiskoDeviceGeneralData().getUnfactoredUnits(Utils.ParseDouble(edtback_flow_threshold.getText().toString(), -1.0)),
                 Utils.ParseInt(edtleak_search_time.getText().toString(), -1),

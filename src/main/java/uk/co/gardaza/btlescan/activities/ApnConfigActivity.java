@@ -35,11 +35,11 @@ public class ApnConfigActivity extends DeviceActivity {
     @Override
     public void onDataReceived(byte[] byteArray) {
         if (byteArray != null && byteArray.length == 20) {
-            if (byteArray[0] == (byte) 0x11) {
+            if (byteArray[0] == NiskoDeviceBLEProtocol.APN_READ_1) {
                 apn = new NiskoDeviceApnConfig(byteArray).getApn();
                 Log.e("", apn);
                 niskoDeviceController().readApnConfig(new byte[]{NiskoDeviceBLEProtocol.APN_READ_2});
-            } else if (byteArray[0] == (byte) 0x12) {
+            } else if (byteArray[0] == NiskoDeviceBLEProtocol.APN_READ_2) {
                 apn += new NiskoDeviceApnConfig(byteArray).getApn();
                 Log.e("", apn);
                 niskoDeviceController().getNiskoDeviceApnConfig().setApn(apn);

@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceApnConfig;
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceCalibConfig;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceValveController;
 import uk.co.gardaza.btlescan.R;
@@ -80,14 +81,14 @@ public class CalibConfigActivity extends DeviceActivity {
     private void sendNewCalibConfigs() {
         if (layBridge.getVisibility() == View.VISIBLE) {
             byte[] raw = new byte[20];
-            raw[0] = (byte) 0xFA;
+            raw[0] = (byte) NiskoDeviceBLEProtocol.BRIDGE_MODE;
             String toBridge = edtBridge.getText().toString().trim();
             String[] vals = toBridge.split(" ");
             for (int i = 0; i < vals.length && (i + 1) < raw.length; i++) {
                 try {
                     raw[i + 1] = (byte) (Integer.parseInt(vals[i], 16) & 0xFF);
                 } catch (Exception e) {
-                    raw[i + 1] = (byte) 0x00;
+                    raw[i + 1] = 0;
                 }
             }
             niskoDeviceController().sendData(raw, "Bridge Mode");
@@ -96,19 +97,17 @@ public class CalibConfigActivity extends DeviceActivity {
             if (layChannel.getVisibility() == View.VISIBLE) {
                 NiskoDeviceApnConfig configRequest = new NiskoDeviceApnConfig(edtChannel.getText().toString());
                 byte[] raw = configRequest.getRawData();
-                raw[0] = (byte) (0x94 & 0xFF);
+                raw[0] = (byte) NiskoDeviceBLEProtocol.CHANNEL_WRITE;
                 niskoDeviceController().programCalibConfigs(raw);
             } else {
                 if (layValve.getVisibility() == View.VISIBLE) {
                     NiskoDeviceValveController configRequest = new NiskoDeviceValveController();
                     configRequest.valveStatus = (byte) Utils.ParseInt(((EditText) findViewById(R.id.edtValveStatus)).getText().toString(), 0);
                     configRequest.timeOut = Utils.ParseInt(((EditText) findViewById(R.id.edtValveto)).getText().toString(), 60);
-                    byte[] raw = configRequest.TransformDataToRaw();
-                    niskoDeviceController().programCalibConfigs(raw);
+                    niskoDeviceController().programCalibConfigs(configRequest.TransformDataToRaw());
                 } else {
-                    NiskoDeviceCalibConfig config = niskoDeviceController().getNiskoDeviceCalibConfig();
-                    config = new NiskoDeviceCalibConfig(
-                            (short) -109,
+                    NiskoDeviceCalibConfig config = new NiskoDeviceCalibConfig(
+                            (short) NiskoDeviceBLEProtocol.CALIB_WRITE_op,
                             Utils.ParseLong(edtRefFlow.getText().toString(), 0),
                             Utils.ParseInt(edtIndex.getText().toString(), 0),
                             Utils.ParseInt(edtDelta.getText().toString(), 0),
@@ -242,7 +241,7 @@ public class CalibConfigActivity extends DeviceActivity {
 
     @Override
     public void onDataReceived(final byte[] byteArray) {
-        if (byteArray != null && byteArray[0] == (byte) 0xFA) {
+        if (byteArray != null && byteArray[0] == NiskoDeviceBLEProtocol.BRIDGE_MODE) {
 
             runOnUiThread(new Runnable() {
                 @Override

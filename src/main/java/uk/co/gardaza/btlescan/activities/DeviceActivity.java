@@ -107,7 +107,7 @@ public abstract class DeviceActivity extends AppCompatActivity {
 
     public abstract StringBuilder getOrganizedData();
 
-    public abstract void onDataReceived(byte[] then);
+    public abstract void onDataReceived(byte[] byteArray);
 
     @SuppressLint("NewApi")
     @Override protected void onResume() {

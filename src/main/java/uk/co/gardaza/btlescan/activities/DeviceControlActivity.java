@@ -188,10 +188,10 @@ public class DeviceControlActivity extends DeviceActivity {
     }
 
     @Override
-    public void onDataReceived(byte[] then) {
+    public void onDataReceived(byte[] byteArray) {
         // A null payload signals a finished update and triggers a refresh. Non-null payloads are
         // ignored here.
-        if(then == null){ // mean update was done
+        if(byteArray == null){ // mean update was done
             runUpdateOnUI();
         }
     }
@@ -325,40 +325,39 @@ public class DeviceControlActivity extends DeviceActivity {
     }
 
 
-    private void updateConnectionState(String s) {
+    private void updateConnectionState(final String status) {
         // A null status leaves the label unchanged.
-        if(s != null) {
-            final String status = s;
+        if(status != null) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    int colourId;
+                    int colour;
                     String uiStatus;
                     // Any other value, including "scan", shows scanning in red.
                     switch (status) {
                         case "DISCONNECTED":
                             uiStatus = getString(R.string.standby);
-                            colourId = Color.YELLOW;
+                            colour = Color.YELLOW;
                             break;
                         case "CONNECTED":
                             uiStatus = getString(R.string.connected);
-                            colourId = Color.GREEN;
+                            colour = Color.GREEN;
                             break;
                         case "CONNECTING":
                             uiStatus = getString(R.string.connecting);
-                            colourId = Color.WHITE;
+                            colour = Color.WHITE;
                             break;
                             // scan
                         default:
                             uiStatus = getString(R.string.scanning);
-                            colourId = Color.RED;
+                            colour = Color.RED;
                     }
 
                     TextView stat = (TextView) findViewById(R.id.connection_state);
                     // The label may be missing from the current layout, so it is checked for null.
                     if(stat != null) {
                         stat.setText(uiStatus);
-                        stat.setTextColor(colourId);
+                        stat.setTextColor(colour);
                     }
                 }
             });

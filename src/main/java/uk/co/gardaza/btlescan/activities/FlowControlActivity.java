@@ -66,8 +66,8 @@ public class FlowControlActivity extends DeviceActivity implements View.OnClickL
     private double calculateMaxFlowFromNominal(String s) {
         double nominal = Utils.ParseDouble(edtNominal.getText().toString(), 0);
 
-        double maxOffset = Utils.ParseDouble(s.toString(), 0);
-        return Utils.roundDecimal((maxOffset * nominal / (double) 100 + nominal), 2);
+        double maxOffset = Utils.ParseDouble(s, 0);
+        return Utils.roundDecimal((maxOffset * nominal / 100 + nominal), 2);
     }
 
     /**
@@ -77,8 +77,8 @@ public class FlowControlActivity extends DeviceActivity implements View.OnClickL
     private double calculateMinFlowFromNominal(String s) {
         double nominal = Utils.ParseDouble(edtNominal.getText().toString(), 0);
 
-        double maxOffset = Utils.ParseDouble(s.toString(), 0);
-        return Utils.roundDecimal((nominal - maxOffset * nominal / (double) 100), 2);
+        double minOffset = Utils.ParseDouble(s, 0);
+        return Utils.roundDecimal((nominal - minOffset * nominal / 100), 2);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class FlowControlActivity extends DeviceActivity implements View.OnClickL
         if (timeForAlert<0) {
             timeForAlert = 6 * 60;
         }
-        int overFlowOptrate = overflowOp.isChecked() ? 1 : 0;
+        int overflowOperation = overflowOp.isChecked() ? 1 : 0;
 
         // The same timeForAlert goes into every delay slot. The min-flow operation and both alert
         // flags are copied from the current device settings. Only the max-flow operation comes
@@ -164,7 +164,7 @@ public class FlowControlActivity extends DeviceActivity implements View.OnClickL
                 niskoDeviceFlowControlSettings.isAlertEnableForMinFlow(),
                 niskoDeviceController().getNiskoDeviceGeneralData().convertFlowToMeterUnits(max),
                 timeForAlert,
-                (short) overFlowOptrate,
+                (short) overflowOperation,
                 niskoDeviceFlowControlSettings.isAlertEnableForMaxFlow());
         // The progress indicator appears before programming, whatever programFlowControl returns.
         awakeProgress(getString(R.string.msg_send_flow_control_settings), true);

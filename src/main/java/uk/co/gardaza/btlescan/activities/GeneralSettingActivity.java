@@ -95,41 +95,41 @@ public class GeneralSettingActivity extends DeviceActivity{
 	@Override
 	public void updateUI() {
 		super.updateUI();
-		NiskoDeviceGeneralSettings devicePoint = 
+		NiskoDeviceGeneralSettings generalSettings = 
 				niskoDeviceController().getNiskoDeviceGeneralSettings();
 		Object p1,p2;
 		p1 = p2 = App.getContext().getString(R.string.NONE);
 		// Any pulse code of 9 or more shows as NONE. That includes 0xFF, which
 		// sendNewGeneralSettings writes for NONE.
-		if(devicePoint.getPulse1()<9){
-			p1 = Integer.valueOf(devicePoint.getPulse1());
+		if(generalSettings.getPulse1()<9){
+			p1 = Integer.valueOf(generalSettings.getPulse1());
 		}
-		if(devicePoint.getPulse2()<9){
-			p2 = Integer.valueOf(devicePoint.getPulse2());
+		if(generalSettings.getPulse2()<9){
+			p2 = Integer.valueOf(generalSettings.getPulse2());
 		}
 
 		// The factor, count-unit and flow-unit spinners omit entry 0 of their protocol arrays, so
 		// the looked-up value is matched by equality, not by index.
 		sFactor.setSelection(findPosition(sFactor,Utils.getFromArr(NiskoDeviceBLEProtocol.FACTORS, 
-				devicePoint.getFactor(),5)));
+				generalSettings.getFactor(),5)));
 		sCountUnit.setSelection(findPosition(sCountUnit,Utils.getFromArr(NiskoDeviceBLEProtocol.COUNT_UNITS, 
-				devicePoint.getCountUnits(),1)));
+				generalSettings.getCountUnits(),1)));
 		sFlowUnit.setSelection(findPosition(sFlowUnit,Utils.getFromArr(NiskoDeviceBLEProtocol.FLOW_UNITS, 
-				devicePoint.getFlowUnits(),1)));
-		swCountDir.setChecked((devicePoint.getCountDir() != 0 ) ? true : false );
+				generalSettings.getFlowUnits(),1)));
+		swCountDir.setChecked(generalSettings.getCountDir() != 0);
 		// Reset is cleared on every refresh, so the meter status is zeroed only if the user checks
 		// it again before sending.
 		swResetStatus.setChecked(false);
 		sPulseOne.setSelection(findPosition(sPulseOne,p1));
 		sPulseTwo.setSelection(findPosition(sPulseTwo,p2));
-		sLowDisplaySpinner.setSelection(findPosition(sLowDisplaySpinner, Integer.valueOf(devicePoint.getLowDisplay())));
+		sLowDisplaySpinner.setSelection(findPosition(sLowDisplaySpinner, Integer.valueOf(generalSettings.getLowDisplay())));
 		
-		edtcw.setText(devicePoint.getCw()+"");
-		edtccw.setText(devicePoint.getCcw()+"");
-		edtMeas.setText(devicePoint.getDeltaMeasure()+"");
-		edtPulseWidth.setText(devicePoint.getPulseWidth()+"");
-		edtLogInt.setText(devicePoint.getLogInterval()+"");
-		ver.setText(devicePoint.getSoftVerH() +"."+ devicePoint.getHWVER());
+		edtcw.setText(generalSettings.getCw()+"");
+		edtccw.setText(generalSettings.getCcw()+"");
+		edtMeas.setText(generalSettings.getDeltaMeasure()+"");
+		edtPulseWidth.setText(generalSettings.getPulseWidth()+"");
+		edtLogInt.setText(generalSettings.getLogInterval()+"");
+		ver.setText(generalSettings.getSoftVerH() +"."+ generalSettings.getHWVER());
 	}
 	
 	
@@ -177,10 +177,6 @@ public class GeneralSettingActivity extends DeviceActivity{
 	}
 	
 	private void sendNewGeneralSettings() {
-		sCountUnit.getSelectedItem().toString().trim();
-		
-		
-		sFlowUnit.getSelectedItem().toString().trim();
 		int pulse1,pulse2;
 		// Position 0 is the NONE entry and goes to the device as 0xFF. Every other position holds
 		// an Integer equal to the pulse number, so the cast unboxes it.
@@ -196,8 +192,8 @@ public class GeneralSettingActivity extends DeviceActivity{
 			pulse2 = (int) sPulseTwo.getSelectedItem();
 		}
 		Log.e(TAG,"pulse1="+pulse1+", pulse2="+pulse2);
-		NiskoDeviceGeneralSettings devicePoint = new NiskoDeviceGeneralSettings(
-				-124,
+		NiskoDeviceGeneralSettings generalSettings = new NiskoDeviceGeneralSettings(
+				NiskoDeviceBLEProtocol.GENERAL_SETTINGS_WRITE_op,
 				sFactor.getSelectedItemPosition()+1,
 				sCountUnit.getSelectedItemPosition()+1,
 				sFlowUnit.getSelectedItemPosition()+1,
@@ -217,7 +213,7 @@ public class GeneralSettingActivity extends DeviceActivity{
 				niskoDeviceController().getNiskoDeviceGeneralSettings().getHWVER());	
 		
 		// The progress message appears only when programGeneralSettings returns true.
-		if (niskoDeviceController().programGeneralSettings(devicePoint.getRawData())) {
+		if (niskoDeviceController().programGeneralSettings(generalSettings.getRawData())) {
 			awakeProgress(getString(R.string.msg_send_params),true);
 		}
 	}
@@ -228,10 +224,8 @@ public class GeneralSettingActivity extends DeviceActivity{
 		// Nine entries: NONE at position 0, then 1 to 8. Each number's position equals its value.
 		Object[] pulse = new Object[9];
 		pulse[0] = App.getContext().getString(R.string.NONE);
-		int index = 1;
 		for(int i=1;i<9;i++){
-			pulse[index] = i;
-			index++;
+			pulse[i] = i;
 		}
 		 ArrayAdapter<Object> dataAdapter = 
 				 new ArrayAdapter<Object>(this,R.layout.spinner_item,pulse);
@@ -242,10 +236,8 @@ public class GeneralSettingActivity extends DeviceActivity{
 	public void addItemsOnsPulseOne() {
 		Object[] pulse = new Object[9];
 		pulse[0] = App.getContext().getString(R.string.NONE);
-		int index = 1;
 		for(int i=1;i<9;i++){
-			pulse[index] = i;
-			index++;
+			pulse[i] = i;
 		}
 		 ArrayAdapter<Object> dataAdapter = 
 				 new ArrayAdapter<Object>(this,R.layout.spinner_item,pulse);

@@ -73,9 +73,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 @Override
                 public void run(Object object) {
                     String status="",msgError = "";
-                    JSONObject object1 = (JSONObject) object;
+                    JSONObject response = (JSONObject) object;
                     try {
-                        status = object1.get("Status").toString();
+                        status = response.get("Status").toString();
                     } catch (Exception e) {
                         msgError += " " + getString(R.string.oops_operation_failed);
                         e.printStackTrace();

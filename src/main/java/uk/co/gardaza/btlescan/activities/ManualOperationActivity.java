@@ -36,7 +36,7 @@ public class ManualOperationActivity extends DeviceActivity {
 	private NumberPicker m_MinutePicker;
 	private NumberPicker m_SecondPicker;
 	private Button setop;
-	private NiskoDeviceProgram manualOperation = NiskoDeviceProgram.getEmptyProgram(4);
+	private NiskoDeviceProgram manualOperation = NiskoDeviceProgram.getEmptyProgram(NiskoDeviceBLEProtocol.MANUAL_PROGRAM_INDEX);
 	private ProgressBar progressBar;
 	private TextView percent;
 	private View filler;
@@ -53,8 +53,8 @@ public class ManualOperationActivity extends DeviceActivity {
 			if (data.length == 20) {
 				// Only 20-byte frames for slot 4 are taken. The first byte may be 7 or 0x87; 0x87
 				// is also the first byte of the frame built in onDoneClicked.
-				if (data[0] == 7 || data[0] == (byte) 0x87) {
-					if (data[1] == 0x04) {
+				if (data[0] == NiskoDeviceBLEProtocol.PROGRAMS_READ_op || data[0] == NiskoDeviceBLEProtocol.PROGRAMS_WRITE_op) {
+					if (data[1] == NiskoDeviceBLEProtocol.MANUAL_PROGRAM_INDEX) {
 						manualOperation = new NiskoDeviceProgram(data, false);
 						// Each accepted reply schedules the next status read: 900 ms while the run
 						// is active, 1400 ms otherwise. Polling therefore lasts only as long as
@@ -204,11 +204,11 @@ public class ManualOperationActivity extends DeviceActivity {
 			Time[0] = (byte) 0xFF;
 			Time[1] = (byte) 0xFF;
 		} else {
-			int minutsStopCond = (m_HourPicker.getValue() * 3600 + m_MinutePicker.getValue() * 60 + m_SecondPicker.getValue());
-			if(minutsStopCond>65534)
-				minutsStopCond=0xFFFE;
-			Time[0] = (byte) minutsStopCond;
-			Time[1] = (byte) (minutsStopCond >> 8);
+			int secondsStopCond = (m_HourPicker.getValue() * 3600 + m_MinutePicker.getValue() * 60 + m_SecondPicker.getValue());
+			if(secondsStopCond>65534)
+				secondsStopCond=0xFFFE;
+			Time[0] = (byte) secondsStopCond;
+			Time[1] = (byte) (secondsStopCond >> 8);
 		}
 		return Time;
 	}
@@ -252,12 +252,12 @@ public class ManualOperationActivity extends DeviceActivity {
 				// This is a 20-byte frame, the same length onDataReceived accepts. The quantity
 				// and time pairs appear twice, in the same order, at bytes 11 to 14 and 16 to 19.
 				if(niskoDeviceController().sendProgram(new byte[]{
-                        (byte) 0x87,
-                        4,
+                        (byte) NiskoDeviceBLEProtocol.PROGRAMS_WRITE_op,
+                        NiskoDeviceBLEProtocol.MANUAL_PROGRAM_INDEX,
                         1,
                         1,
                         1,
-                        (byte) 1,
+                        1,
                         (byte) 0xFF,
                         (byte) 0xFF,
 						(byte) 0xFF,
@@ -354,7 +354,7 @@ public class ManualOperationActivity extends DeviceActivity {
 	}
 
 	private void readStep() {
-		niskoDeviceController().sendForStatus((byte) 4);
+		niskoDeviceController().sendForStatus((byte) NiskoDeviceBLEProtocol.MANUAL_PROGRAM_INDEX);
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import uk.co.gardaza.btlescan.Entities.MyDevices;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEParams;
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
 import uk.co.gardaza.btlescan.Interfaces.Runner;
 import uk.co.gardaza.btlescan.R;
 import uk.co.gardaza.btlescan.database.SharedPreferencesManager;
@@ -43,7 +44,7 @@ public class NameDeviceActivity extends DeviceActivity implements View.OnClickLi
 			public void onClick(View v) {
 				// The recovery request is only made when online.
 				if (WEBUtils.isOnline(NameDeviceActivity.this, true)) {
-					AsyncWebServiceRequest login = new AsyncWebServiceRequest(ServiceMethod.ForgotMyMeterPassword,
+					AsyncWebServiceRequest request = new AsyncWebServiceRequest(ServiceMethod.ForgotMyMeterPassword,
 																																			 new Runner() {
 																																				 @Override
 																																				 public void run(final Object output) {
@@ -54,12 +55,12 @@ public class NameDeviceActivity extends DeviceActivity implements View.OnClickLi
 						public void run(final Object response) {
 							final String ErrorDes = "";
 							final String mac = niskoDeviceController().getNiskoDeviceGeneralData().getMak();
-							String response1;
+							String bodyResponse;
 							String status;
 							try {
 								// A response without "BodyResponse" or "Status" ends here with a
 								// failure toast, and the progress is dismissed.
-								response1 = ((JSONObject)response).get("BodyResponse").toString();
+								bodyResponse = ((JSONObject)response).get("BodyResponse").toString();
 								status = ((JSONObject)response).get("Status").toString();
 								Log.e(toString(), "Error: " + ErrorDes + ", Response:" + status);
 							} catch (final Exception e) {
@@ -73,10 +74,10 @@ public class NameDeviceActivity extends DeviceActivity implements View.OnClickLi
 							// int (0 if not numeric), stored for this MAC in MyDevices and merged
 							// into the general data.
 							if (status.toLowerCase().equals("success")) {
-                                MyDevices.getInstance().changePasswordDevice(mac,Utils.ParseInt(response1,0),false);
+                                MyDevices.getInstance().changePasswordDevice(mac,Utils.ParseInt(bodyResponse,0),false);
 								niskoDeviceController().getNiskoDeviceGeneralData().mergeUserDevice(MyDevices.getInstance().getDevice(mac));
 								if (edtPassword != null)
-                                    edtPassword.setText(response1);
+                                    edtPassword.setText(bodyResponse);
 								Log.e(getClass().getSimpleName(), "Request forgotMyMeterPass " + status);
 							} else {
 
@@ -89,7 +90,7 @@ public class NameDeviceActivity extends DeviceActivity implements View.OnClickLi
 					}
 																													 );
           // The request arguments are the stored user, then the device ID.
-          login.execute(SharedPreferencesManager.getUser(NameDeviceActivity.this),String.valueOf(niskoDeviceController().getNiskoDeviceGeneralData().getmDeviceID()));
+          request.execute(SharedPreferencesManager.getUser(NameDeviceActivity.this),String.valueOf(niskoDeviceController().getNiskoDeviceGeneralData().getmDeviceID()));
 				}
 
 			}
@@ -125,14 +126,13 @@ public class NameDeviceActivity extends DeviceActivity implements View.OnClickLi
             UIUtils.moveInStatOperation(NameDeviceActivity.this,false);
             Toast.makeText(this, getString(R.string.toast_enter_name_pass_correct), Toast.LENGTH_SHORT).show();
         } else {
-            NiskoDeviceBLEParams dp = niskoDeviceController().getNiskoDeviceBLEParams();
+            NiskoDeviceBLEParams bleParams = niskoDeviceController().getNiskoDeviceBLEParams();
             // The first raw byte of the controller's params object is set to 0x86 before the name
             // and password are written and serialized.
-            dp.getRawData()[0] = (byte) 0x86;
-            final String name = edtName.getText().toString();
-            dp.setName(name);
-            dp.setPassword(pass);
-            if (niskoDeviceController().sendData(dp.DataToRaw(), "Write Change BLE Params")) {
+            bleParams.getRawData()[0] = (byte) NiskoDeviceBLEProtocol.BLE_COMM_WRITE_op;
+            bleParams.setName(edtName.getText().toString());
+            bleParams.setPassword(pass);
+            if (niskoDeviceController().sendData(bleParams.DataToRaw(), "Write Change BLE Params")) {
                awakeProgress(getString(R.string.msg_send_dev_params),true);
             }
         }
@@ -186,8 +186,7 @@ public class NameDeviceActivity extends DeviceActivity implements View.OnClickLi
 		IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		if (scanningResult != null) {
 			if (scanningResult.getContents() != null) {
-                String scanContent = scanningResult.getContents();
-				edtId.setText(scanContent.trim());
+				edtId.setText(scanningResult.getContents().trim());
 			}
 		} else {
 			super.onActivityResult(requestCode, resultCode, intent);

@@ -83,7 +83,7 @@ public class ProgramsActivity extends DeviceActivity implements
 		}
 		// A read-program reply counts only when byte 1 matches the program shown. The dialog is
 		// updated on the UI thread because this callback may run elsewhere.
-		if ((data[0] == (byte) 0x07) && (data[1] == mProgrmNumber)) {
+		if ((data[0] == NiskoDeviceBLEProtocol.PROGRAMS_READ_op) && (data[1] == mProgrmNumber)) {
 			Log.e(TAG, "DATA READ PROGRAM RECEIVED AT PROGRAMS ACTIVITY");
 			if (statusDialog != null) {
 				runOnUiThread(new Runnable() {
@@ -95,7 +95,7 @@ public class ProgramsActivity extends DeviceActivity implements
 					}
 				});
 			}
-		} else if ((data[0] == (byte) 0x87)) {
+		} else if ((data[0] == NiskoDeviceBLEProtocol.PROGRAMS_WRITE_op)) {
 			Log.e(TAG, "DATA WRITE PROGRAM RECEIVED AT PROGRAMS ACTIVITY");
 			// Counts write-program acknowledgements. updateUI() compares this count against
 			// MAX_OPERATIONS.
@@ -181,9 +181,6 @@ public class ProgramsActivity extends DeviceActivity implements
 
 	}
 
-	private void clearPrograms(final int mProgrmNumber) {
-	}
-
 	private void loadTemplate(final int mProgrmNumber) {
 		if (programFrags.get(mProgrmNumber) != null) {
 			programFrags.get(mProgrmNumber).setAdapter(
@@ -250,7 +247,7 @@ public class ProgramsActivity extends DeviceActivity implements
 
 		// Exactly four pages are built. This needs at least four adapters, and tab i must match
 		// page i.
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < NiskoDeviceBLEProtocol.MAX_PROGRAM_TABS; i++) {
 			programFrags.add(new ProgramFrag(programOperationsAdapters.get(i)));
 		}
 
@@ -323,34 +320,34 @@ public class ProgramsActivity extends DeviceActivity implements
 		boolean writeProgram = false;
 		// Valve frame layout: byte 0 is 0x88, byte 1 the program number, bytes 2-7 the valve id
 		// with the lowest byte first, and bytes 8-9 are 0xff. For example, id 0x0102 gives
-		// sol[2]=0x02, sol[3]=0x01 and zeros in bytes 4-7.
-		final byte[] sol = new byte[10];
+		// valveFrame[2]=0x02, valveFrame[3]=0x01 and zeros in bytes 4-7.
+		final byte[] valveFrame = new byte[10];
 		// A new send counts its own acknowledgements, whatever an earlier, partly failed one left.
 		countSol = 0;
 		countPro = 0;
 
 		// Valve id is written as 6 bytes, least significant first
 		long solonoid = prList[0].getSolonoidId();
-		sol[0] = (byte) 0x88;
-		sol[2] = (byte) solonoid;
+		valveFrame[0] = (byte) 0x88;
+		valveFrame[2] = (byte) solonoid;
 		solonoid >>= 8;
-		sol[3] = (byte) solonoid;
+		valveFrame[3] = (byte) solonoid;
 		solonoid >>= 8;
-		sol[4] = (byte) solonoid;
+		valveFrame[4] = (byte) solonoid;
 		solonoid >>= 8;
-		sol[5] = (byte) solonoid;
+		valveFrame[5] = (byte) solonoid;
 		solonoid >>= 8;
-		sol[6] = (byte) solonoid;
+		valveFrame[6] = (byte) solonoid;
 		solonoid >>= 8;
-		sol[7] = (byte) solonoid;
-		sol[8] = (byte) 0xff;
-		sol[9] = (byte) 0xff;
+		valveFrame[7] = (byte) solonoid;
+		valveFrame[8] = (byte) 0xff;
+		valveFrame[9] = (byte) 0xff;
 
 		for (final NiskoDeviceProgram program : prList) {
-			sol[1] = (byte) program.getProgramNumber();
-			// Each send gets its own copy, because sol[1] is overwritten for the next program on
+			valveFrame[1] = (byte) program.getProgramNumber();
+			// Each send gets its own copy, because valveFrame[1] is overwritten for the next program on
 			// the following pass.
-			writeProgram = niskoDeviceController().sendProgram(sol.clone());
+			writeProgram = niskoDeviceController().sendProgram(valveFrame.clone());
 			if (!writeProgram) {
 				return false;
 			}

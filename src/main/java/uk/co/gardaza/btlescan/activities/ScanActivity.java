@@ -56,7 +56,7 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
     private BLEUtils mBLEUtils;
     private final HashSet<String> selectedKeys = new HashSet<>();
     private int oldCountMyList, oldCountOtherList;
-    private LeDeviceListAdapter otherListAdapter, mytListAdapter;
+    private LeDeviceListAdapter otherListAdapter, myListAdapter;
     private boolean listRefresh;
     protected ScanDeviceStore scanDeviceStore;
     private Intent scanService;
@@ -159,7 +159,7 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int position, long id) {
-                NiskoDeviceGeneralData selectedValue = mytListAdapter.getItem(position);
+                NiskoDeviceGeneralData selectedValue = myListAdapter.getItem(position);
                 UIUtils.ColorDialogButtons(UIUtils.createDeleteDialog(ScanActivity.this, selectedValue.getMak()));
                 return true;
             }
@@ -189,7 +189,7 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
                 Log.e(TAG, "box clicked at " + position + " mak=" + mak
                         + " selected=" + cb.isChecked());
                 // The save button is shown only while at least one key is selected.
-                showSaveFilterButton(selectedKeys.size() == 0 ? false : true);
+                showSaveFilterButton(selectedKeys.size() != 0);
             }
         });
 
@@ -215,7 +215,7 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
 
                             @Override
                             public void run() {
-                                mytListAdapter.swapCursor(myn);
+                                myListAdapter.swapCursor(myn);
                                 otherListAdapter.swapCursor(other);
 
                                 // List height is recomputed only when the row count changes. A
@@ -302,7 +302,7 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
             menu.findItem(R.id.menu_refresh).setActionView(
                     R.layout.actionbar_progress_indeterminate);
         }
-        if (MyDevices.getInstance().isDeviceMyn("DEMO_DEVICE")) {
+        if (MyDevices.getInstance().isDeviceMyn(Consts.DEMO_DEVICE)) {
             menu.findItem(R.id.menu_demo).setChecked(true);
         }
         menu.findItem(R.id.menu_calib).setChecked(calibModeEnable);
@@ -331,7 +331,7 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        final NiskoDeviceGeneralData data = mytListAdapter.getItem(position);
+        final NiskoDeviceGeneralData data = myListAdapter.getItem(position);
 
         if (data != null) {
             // This handler serves only myListView. Calibration mode hands the address and raw data
@@ -344,8 +344,8 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
                 overridePendingTransition(R.anim.slide_in_up,
                         R.anim.slide_out_up);
             } else {
-                Intent intent1 = new Intent(this, DeviceControlActivity.class);
-                startActivity(intent1);
+                Intent intent = new Intent(this, DeviceControlActivity.class);
+                startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_up,
                         R.anim.slide_out_up);
 
@@ -403,9 +403,9 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
                     // offline entry with updated time 0. Demo off removes it from both.
                     // onCreateOptionsMenu reads the checked state back from MyDevices.
                     NiskoDeviceModel niskoDeviceModel = new NiskoDeviceModel();
-                    niskoDeviceModel.getNiskoDeviceGeneralData().setMak("DEMO_DEVICE");
+                    niskoDeviceModel.getNiskoDeviceGeneralData().setMak(Consts.DEMO_DEVICE);
                     niskoDeviceModel.getNiskoDeviceGeneralData().setUpdatedTime(0);
-                    UserDevice device = new UserDevice("DEMO_DEVICE", getString(R.string.demo_device).toString(), 0);
+                    UserDevice device = new UserDevice(Consts.DEMO_DEVICE, getString(R.string.demo_device), 0);
                     MyDevices.getInstance().addDevice(false,
                             device);
 
@@ -417,8 +417,8 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
 
                 } else {
 
-                    MyDevices.getInstance().removeDevice("DEMO_DEVICE");
-                    scanDeviceStore.removeDevice("DEMO_DEVICE");
+                    MyDevices.getInstance().removeDevice(Consts.DEMO_DEVICE);
+                    scanDeviceStore.removeDevice(Consts.DEMO_DEVICE);
 
                     Log.e(this.TAG, "DEMO OFF");
                 }
@@ -448,7 +448,7 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
                         // line up with Consts.getLanguages(). recreate reloads the screen's
                         // resources in the new locale.
                         String lang = Consts.languagesValues[item];
-                        SharedPreferencesManager.writeKeyValue(ScanActivity.this, "DEFAULT_LANGUAGE", lang);
+                        SharedPreferencesManager.writeKeyValue(ScanActivity.this, Consts.DEFAULT_LANGUAGE, lang);
                         App.setLocale(new Locale(lang));
                         ScanActivity.this.setLanguage();
                         recreate();
@@ -529,13 +529,13 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
      */
     private void clearListView() {
         selectedKeys.clear();
-        mytListAdapter = new LeDeviceListAdapter(this,
+        myListAdapter = new LeDeviceListAdapter(this,
                 scanDeviceStore.getDeviceCursor(true), true);
         otherListAdapter = new LeDeviceListAdapter(this,
                 scanDeviceStore.getDeviceCursor(false), false);
 
         otherListView.setAdapter(otherListAdapter);
-        myListView.setAdapter(mytListAdapter);
+        myListView.setAdapter(myListAdapter);
     }
 
     public void startScanService() {
@@ -581,19 +581,19 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
 
     public void saveFilters(View v) {
 
-        ArrayList<String> kes = new ArrayList<>();
+        ArrayList<String> keys = new ArrayList<>();
 
         // The selection is copied out before the clear is queued, because clearListView empties
         // selectedKeys. An empty selection stores nothing and leaves the service filter unchanged.
         for (String MeterChoosed : selectedKeys) {
-            kes.add(MeterChoosed);
+            keys.add(MeterChoosed);
             Log.e(TAG, "MeterChoosed=" + MeterChoosed);
         }
         v.setVisibility(View.GONE);
         clearListAndAddOfflines();
-        if (kes.size() != 0) {
+        if (keys.size() != 0) {
             boolean success = MyDevices.getInstance().setFilterDevices(
-                    kes.toArray(new String[kes.size()]), this);
+                    keys.toArray(new String[keys.size()]), this);
             // The service gets the new filter only after MyDevices has stored it. A failed save
             // shows a toast and sends nothing.
             if (!success)
@@ -609,7 +609,7 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
         Intent i = new Intent(getBaseContext(), ScanIntentService.class);
         // The service's filter is the full key set of MyDevices, not just the keys selected in
         // this session.
-        i.putExtra("FILTER", MyDevices.getInstance().getMyDevices().keySet().toArray(new String[0]));
+        i.putExtra(Consts.FILTER, MyDevices.getInstance().getMyDevices().keySet().toArray(new String[0]));
         startService(i);
 
     }

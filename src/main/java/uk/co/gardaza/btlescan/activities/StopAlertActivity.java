@@ -38,8 +38,8 @@ public class StopAlertActivity extends DeviceActivity implements View.OnClickLis
                 }
             }
         });
-        ((TextView) findViewById(R.id.tvMeterId)).setText(getIntent().getStringExtra("METERID_EXTRA"));
-        ((TextView) findViewById(R.id.tvAlerts)).setText(getIntent().getStringExtra("ALERTS_EXTRA"));
+        ((TextView) findViewById(R.id.tvMeterId)).setText(getIntent().getStringExtra(Consts.METERID_EXTRA));
+        ((TextView) findViewById(R.id.tvAlerts)).setText(getIntent().getStringExtra(Consts.ALERTS_EXTRA));
     }
 
     @Override
@@ -55,7 +55,7 @@ public class StopAlertActivity extends DeviceActivity implements View.OnClickLis
         // The notification is cancelled even when MAK_EXTRA is missing. In that case nothing else
         // happens.
         ScanIntentService.cancelNotification(getBaseContext());
-        final String mak = getIntent().getStringExtra("MAK_EXTRA");
+        final String mak = getIntent().getStringExtra(Consts.MAK_EXTRA);
         if (mak != null) {
             loadingView.setVisibility(View.VISIBLE);
             loadingView.startIndeterminate();

@@ -48,7 +48,7 @@ public class TemplateActivity extends DeviceActivity implements
     private static List<ProgramOperationsAdapter> getprogramOperationsAdapters(Context context) {
         List<NiskoDeviceProgram> niskoDeviceProgramList = new ArrayList<>();
         for (int i = 0; i < NiskoDeviceBLEProtocol.PROGRAM_NUMBER_ADAPTER.getMAX_PROGRAMS(); i++) {
-            String[] dataStr = SharedPreferencesManager.getStringByKey(context, "Template" + i).split(",");
+            String[] dataStr = SharedPreferencesManager.getStringByKey(context, Consts.TEMPLATE + i).split(",");
             if (dataStr != null && dataStr.length == 20)
                 niskoDeviceProgramList.add(new NiskoDeviceProgram(Utils.stringArrToBytes(dataStr, (byte) 0xFF), false));
             else
@@ -111,7 +111,7 @@ public class TemplateActivity extends DeviceActivity implements
         final int offset = 1;
         // Always four tabs, whatever the fragment count. Consts.drawTab needs at least four
         // entries.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < NiskoDeviceBLEProtocol.MAX_PROGRAM_TABS; i++) {
             TabHost.TabSpec tabSpec = mTabHostTop.newTabSpec("tab" + i);
             tabSpec.setIndicator(createTabIndicator(LayoutInflater.from(getApplicationContext()),
                     mTabHostTop, "Temp " + (i + offset), Consts.drawTab[i], Color.BLACK));
@@ -150,17 +150,13 @@ public class TemplateActivity extends DeviceActivity implements
         String[] result = new String[NiskoDeviceBLEProtocol.PROGRAM_NUMBER_ADAPTER.getMAX_PROGRAMS()];
         boolean allEmpty = true;
         for (ProgramFrag profrag : fragments) {
-            for (NiskoDeviceProgram n : profrag.updateAndGetAdapter().toWritingPrograms()) {
+            for (NiskoDeviceProgram program : profrag.updateAndGetAdapter().toWritingPrograms()) {
                 // Once any non-empty program is seen, allEmpty stays false.
-                if (allEmpty && n.isEmpty())
-                    allEmpty = true;
-                else
-                    allEmpty = false;
+                allEmpty = allEmpty && program.isEmpty();
 
                 // getProgramNumber() must be below MAX_PROGRAMS, or the write goes out of bounds.
-                result[n.getProgramNumber()] = Arrays.toString(
-                        n.getmRawData()).replace("[", "").
-                        toString().
+                result[program.getProgramNumber()] = Arrays.toString(
+                        program.getmRawData()).replace("[", "").
                         replace("]", "");
             }
             // Runs after this fragment's programs were turned into strings, so it does not change
@@ -182,11 +178,11 @@ public class TemplateActivity extends DeviceActivity implements
     private boolean saveAllTemps() {
         String[] all = getTemplateAsString();
         if (all != null) {
-            boolean bool = true;
+            boolean allSaved = true;
             for (int i = 0; i < all.length; i++)
-                bool &= SharedPreferencesManager.writeKeyValue(this, "Template" + String.valueOf(i), all[i]);
+                allSaved &= SharedPreferencesManager.writeKeyValue(this, Consts.TEMPLATE + i, all[i]);
 
-            if (bool) {
+            if (allSaved) {
                 Toast.makeText(this, getString(R.string.msg_my_programs_saved), Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(this, getString(R.string.msg_temp_saved_failed), Toast.LENGTH_SHORT).show();
