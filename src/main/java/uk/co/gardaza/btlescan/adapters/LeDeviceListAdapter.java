@@ -93,7 +93,7 @@ public class LeDeviceListAdapter extends SimpleCursorAdapter {
         // the default locale.
         viewHolder.deviceLastUpdated.setText(" " + Utils.getDateInFormat(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT), new Date(deviceGeneralData.getUpdatedTime())));
 
-        viewHolder.MeterReading.setText(" " + String.valueOf(deviceGeneralData.getFactoredAccumulator()));
+        viewHolder.MeterReading.setText(" " + deviceGeneralData.getFactoredAccumulator());
         viewHolder.tvMeterId.setText(view.getContext().getString(R.string.device_name) + ":");
         viewHolder.MeterID.setText(deviceGeneralData.getPublishName(" "));
 

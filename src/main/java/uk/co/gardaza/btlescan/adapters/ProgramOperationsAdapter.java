@@ -85,7 +85,7 @@ public class ProgramOperationsAdapter {
         // index.
         List<ProgramOperationsAdapter> programOperationsAdapters = new ArrayList<>();
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < NiskoDeviceBLEProtocol.MAX_PROGRAM_TABS; i++) {
 
             ProgramOperationsAdapter adapter = new ProgramOperationsAdapter(getProgramsByIndexTAB(niskoDevicePrograms, i), factor);
             programOperationsAdapters.add(adapter);
@@ -335,7 +335,7 @@ public class ProgramOperationsAdapter {
 
     private void setMainProgram(){
         // Maps a slot number back to its main number. For example, 7 % 5 = 2.
-        this.niskoDeviceProgram.setProgramNumber(this.getProgramNumber() % 5);
+        this.niskoDeviceProgram.setProgramNumber(this.getProgramNumber() % NiskoDeviceBLEProtocol.CYCLE_FOR_OPERATIONS);
     }
 
     public void finalizer()  {
@@ -440,8 +440,8 @@ public class ProgramOperationsAdapter {
             NiskoDeviceProgram program;
             // Slot numbers step by 5 from the main number. For example, main program 2 gives 2, 7,
             // 12, 17 and so on for each slot.
-            int valProNumber = getProgramNumber() + i * 5;
-            int opcode = -121;
+            int slotProgramNumber = getProgramNumber() + i * NiskoDeviceBLEProtocol.CYCLE_FOR_OPERATIONS;
+            int opcode = NiskoDeviceBLEProtocol.PROGRAMS_WRITE_op;
             if(i < operationDatas.size()){
                 // Each slot gets its own copy of the main program's raw bytes, so any field not
                 // overwritten below carries over from the main program.
@@ -467,13 +467,13 @@ public class ProgramOperationsAdapter {
             }else {
                 // Slots beyond the operation count are written as empty programs so the device
                 // clears them.
-                program = NiskoDeviceProgram.getEmptyProgram(valProNumber);
+                program = NiskoDeviceProgram.getEmptyProgram(slotProgramNumber);
             }
             niskoDevicePrograms[i] = program ;
             // The opcode and number are set after the program is built, so they override whatever
             // the copied raw data held.
             niskoDevicePrograms[i].setOpcode(opcode);
-            niskoDevicePrograms[i].setProgramNumber( valProNumber);
+            niskoDevicePrograms[i].setProgramNumber( slotProgramNumber);
         }
 
 

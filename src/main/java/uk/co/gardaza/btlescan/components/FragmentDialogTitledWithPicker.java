@@ -58,7 +58,6 @@ public class FragmentDialogTitledWithPicker extends EditTextTitled implements Ch
 
     public void setParams(int inputStyle, String title, String hint, Checker checker, final DialogFragmentBase dialogFragment) {
         super.setParams(inputStyle, title, hint, checker);
-        editClick = editClick;
         if (dialogFragment != null) {
             // Registering lets the dialog's result come back through onCommunicate. Without a
             // dialog, taps do nothing.

@@ -73,7 +73,7 @@ public class CycleDialog extends DialogFragmentBase implements View.OnClickListe
         if (replaceInPrefix.isEmpty()) {
             mCycleTitle.setText(prefix + (progress - offset) + suffix);
         } else {
-            mCycleTitle.setText(prefix.replace(replaceInPrefix, "" + (progress - offset)).toString() + suffix);
+            mCycleTitle.setText(prefix.replace(replaceInPrefix, "" + (progress - offset)) + suffix);
         }
     }
 

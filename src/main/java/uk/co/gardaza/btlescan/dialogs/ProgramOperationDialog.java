@@ -62,7 +62,7 @@ public class ProgramOperationDialog extends DialogFragmentBase implements View.O
 		( (TextView) view.findViewById ( R.id.title_op_dialog ) ).setText ( title );
 		edtStartTime.setText(operationData.getStartTime());
 		edtDuration.setText(operationData.getDurationToUI());
-		edtQuantity.setText(String.valueOf(operationData.getQuantityToUI()));
+		edtQuantity.setText(operationData.getQuantityToUI());
 
 
 
@@ -142,7 +142,7 @@ public class ProgramOperationDialog extends DialogFragmentBase implements View.O
 					@Override
 					public <T> void onCommunicate ( T message ) {
 						operationData.setQuantity ( ( Double ) message );
-						edtQuantity.setText ( String.valueOf ( operationData.getQuantityToUI() ) );
+						edtQuantity.setText ( operationData.getQuantityToUI() );
 					}
 				} );
 				flowDialog.show ( getActivity ( ).getFragmentManager ( ) , "flowDialog" );

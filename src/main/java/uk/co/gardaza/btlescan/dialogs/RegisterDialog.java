@@ -106,16 +106,16 @@ public class RegisterDialog extends DialogFragment implements View.OnClickListen
                         // branch instead of throwing later.
                         String status = "";
                         String error = "";
-                        String x = "";
+                        String failureDetail = "";
                         JSONObject obj = (JSONObject) oj;
                         try {
                             status = obj.get("Status").toString();
                             error += obj.get("Error").toString();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // x holds the extra failure text only when parsing throws; otherwise
+                            // failureDetail holds the extra failure text only when parsing throws; otherwise
                             // it stays empty or gets the duplicate-user note below.
-                            x = getString(R.string.oops_operation_failed);
+                            failureDetail = getString(R.string.oops_operation_failed);
                         }
                         if (progressDialog.isShowing())
                             progressDialog.dismiss();
@@ -128,8 +128,8 @@ public class RegisterDialog extends DialogFragment implements View.OnClickListen
                             // A server error containing "duplicate key" is shown as an
                             // already-registered user.
                             if (error.contains("duplicate key"))
-                                x += " " + getString(R.string.user_already_exist);
-                            showProblemInDialog(getString(R.string.regis_fail) + "\n" + x);
+                                failureDetail += " " + getString(R.string.user_already_exist);
+                            showProblemInDialog(getString(R.string.regis_fail) + "\n" + failureDetail);
                         }
                     }
                 });

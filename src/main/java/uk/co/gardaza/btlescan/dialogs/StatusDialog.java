@@ -99,7 +99,7 @@ public class StatusDialog extends DialogFragment implements
         // set and would otherwise show as WAITING.
         if (serviceData[15] == (byte) 255) {
             m_TimeStatus.setText("Program's EMPTY");
-        } else if (serviceData[15] == (byte) 3) {
+        } else if (serviceData[15] == 3) {
             try {
                 m_TimeStatus.setText(timeSet());
                 // Each state-3 packet schedules another request, so polling continues while this

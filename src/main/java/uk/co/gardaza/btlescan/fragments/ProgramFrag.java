@@ -275,7 +275,6 @@ public class ProgramFrag extends Fragment implements View.OnClickListener,
                 });
         // A new picker is created each time, so the OK listener reads the picker of the dialog
         // currently shown.
-        picker = null;
         picker = new NumberPicker(getActivity());
         picker.setMinValue(0);
         picker.setMaxValue(30);
@@ -309,7 +308,6 @@ public class ProgramFrag extends Fragment implements View.OnClickListener,
                                                 .getmRepeateEveryXdays()));
                     }
                 });
-        picker = null;
         picker = new NumberPicker(getActivity());
         picker.setMinValue(0);
         picker.setMaxValue(30);
@@ -337,7 +335,7 @@ public class ProgramFrag extends Fragment implements View.OnClickListener,
         Log.e("itemClick", "itemClick");
         ProgramOperationDialog pd = new ProgramOperationDialog();
         // The item is taken from the cursor by position, so it follows the cursor's order.
-        pd.setOperation((OperationData) operationsListAdapter.getCursor().getItem(position));
+        pd.setOperation(operationsListAdapter.getCursor().getItem(position));
         pd.addCommunicator(new GenericCommunicator() {
             @Override
             public <T> void onCommunicate(T c) {

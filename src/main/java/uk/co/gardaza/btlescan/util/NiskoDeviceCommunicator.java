@@ -65,7 +65,6 @@ public class NiskoDeviceCommunicator {
         public Request(byte[] data , String log)
         {
             this.data = data;
-            this.log = "";
             this.log += log; // DEBUG
         }
 
@@ -126,7 +125,7 @@ public class NiskoDeviceCommunicator {
     private boolean receiveExpectedResponse(byte[] data) {
         if (noDataExpected()) return false;
 
-        if (data.length < 20) return false;
+        if (data.length < NiskoDeviceBLEProtocol.MIN_RESPONSE_LENGTH) return false;
 
         int opCode = data[0];
         int part = data[1];
@@ -178,7 +177,7 @@ public class NiskoDeviceCommunicator {
         {
             stat = 0;
         }
-        else if ((request.data[0] & 0x7f) == 0x07 && request.data[1] == 0x04)
+        else if ((request.data[0] & 0x7f) == NiskoDeviceBLEProtocol.PROGRAMS_READ_op && request.data[1] == NiskoDeviceBLEProtocol.MANUAL_PROGRAM_INDEX)
         {
             if ((request.data[0] & 0x80) == 0x80)
                 stat = (byte)0xff;
@@ -207,32 +206,32 @@ public class NiskoDeviceCommunicator {
         if (requestsQ.peek().data[0] == opCode) {
 
             // RTC programming
-            if (opCode == -127) {
+            if (opCode == NiskoDeviceBLEProtocol.RTC_WRITE_op) {
                 rtcSent = true;
                 return true;
             }
 
             switch (opCode) {
-                case -125:
-                case -124:
-                case -123:
-                case -122:
-                case -121:
-                case -120:
-                case -114:
-                case -111:
-                case -110:
-                case -109:
-                case -108:
-                case -106:
+                case NiskoDeviceBLEProtocol.PARAMS_WRITE_op:
+                case NiskoDeviceBLEProtocol.GENERAL_SETTINGS_WRITE_op:
+                case NiskoDeviceBLEProtocol.ALERT_PARAMS_WRITE_op:
+                case NiskoDeviceBLEProtocol.BLE_COMM_WRITE_op:
+                case NiskoDeviceBLEProtocol.PROGRAMS_WRITE_op:
+                case NiskoDeviceBLEProtocol.REMOTE_PROGRAM_WRITE_op:
+                case NiskoDeviceBLEProtocol.IRRIGATION_ALERTS_WRITE_op:
+                case NiskoDeviceBLEProtocol.APN_WRITE_1:
+                case NiskoDeviceBLEProtocol.APN_WRITE_2:
+                case NiskoDeviceBLEProtocol.CALIB_WRITE_op:
+                case NiskoDeviceBLEProtocol.CHANNEL_WRITE:
+                case NiskoDeviceBLEProtocol.VALVE_CONTROL_WRITE_op:
                     return requestsQ.peek().data[1] == (part);
 
                 // acknowledge expected
-                case -6:
-                case 8:
-                case 17:
-                case 18:
-                case 22:
+                case NiskoDeviceBLEProtocol.BRIDGE_MODE:
+                case NiskoDeviceBLEProtocol.REMOTE_PROGRAM_READ_op:
+                case NiskoDeviceBLEProtocol.APN_READ_1:
+                case NiskoDeviceBLEProtocol.APN_READ_2:
+                case NiskoDeviceBLEProtocol.VALVE_CONTROL_READ_op:
                     return true;
             }
         }
@@ -241,11 +240,11 @@ public class NiskoDeviceCommunicator {
 
     private boolean processExpected(int opCode, int part) {
         // process - these responses are matched on the opcode only
-        if (opCode == 0x03 ||
-                opCode == 0x04 ||
-                opCode == 0x05 ||
-                opCode == 0x06 ||
-                opCode == 0x0E
+        if (opCode == NiskoDeviceBLEProtocol.PARAMS_READ_op ||
+                opCode == NiskoDeviceBLEProtocol.GENERAL_SETTINGS_READ_op ||
+                opCode == NiskoDeviceBLEProtocol.ALERT_PARAMS_READ_op ||
+                opCode == NiskoDeviceBLEProtocol.BLE_COMM_READ_op ||
+                opCode == NiskoDeviceBLEProtocol.IRRIGATION_ALERTS_READ_op
                 )
             return (requestsQ.peek().data[0] == (opCode));
 

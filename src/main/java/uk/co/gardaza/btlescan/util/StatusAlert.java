@@ -52,7 +52,7 @@ public final class StatusAlert {
     }
 
     public static String StatToString(StatAlert s) {
-        String ok="";
+        String text="";
         Context c = App.getContext();
         if (c == null || s == null)
             return c == null ? "" : c.getString(R.string.NONE);
@@ -60,28 +60,28 @@ public final class StatusAlert {
             switch (s)
             {
                 case LEAK:
-                    ok= c.getString (R.string.LEAK);
+                    text= c.getString (R.string.LEAK);
                     break;
                 case OVERFLOW:
-                    ok=c.getString (R.string.overflow);
+                    text=c.getString (R.string.overflow);
                     break;
                 case UNDERFLOW:
-                    ok=c.getString ((R.string.underfow));
+                    text=c.getString ((R.string.underfow));
                     break;
                 case OPEN_NOFLOW:
-                    ok=c.getString (R.string.open_noflow);
+                    text=c.getString (R.string.open_noflow);
                     break;
                 case CLOSE_WITH_FLOW:
-                    ok=c.getString (R.string.closed_and_flowing);
+                    text=c.getString (R.string.closed_and_flowing);
                     break;
                 case OK:
-                    ok=c.getString (R.string.NONE);
+                    text=c.getString (R.string.NONE);
                     break;
                 default:
-                    ok=c.getString (R.string.NONE);
+                    text=c.getString (R.string.NONE);
                     break;
             }
-        return ok;
+        return text;
 
     }
 

@@ -97,7 +97,6 @@ public class Utils {
      * and its adjacent separator.
      */
     public static String getLocalDateShortFormatted(Date date, char remove) {
-        String str;
         // The example assumes a pattern such as "dd/MM/yyyy". Removing 'y' finds pos 6 and len 4,
         // so fromIndex 11 is past the end. Both indexes then step back one, giving "dd/MM".
         // Removing 'M' deletes "MM/", giving "dd/yyyy".
@@ -117,9 +116,8 @@ public class Utils {
         // Nothing is removed when the character is missing (pos -1) or starts the pattern (pos 0).
         if(pos >0) builder.delete(pos, fromIndex);
         builder.trimToSize();
-        str = builder.toString();
 
-       return getDateInFormat(str,date);
+       return getDateInFormat(builder.toString(),date);
     }
 
 
@@ -306,12 +304,12 @@ public class Utils {
     public static <T> T getFromArr(T[] arr, byte[] data, int pos, int no_set){
         // data[pos] is a signed byte, so values above 127 are negative and fall back to
         // arr[no_set], as do index 0 and indexes past the end.
-        int toSet = data[pos];
-        return (toSet <= 0 || toSet >= arr.length ) ? arr[no_set] :arr[toSet];
+        int index = data[pos];
+        return (index <= 0 || index >= arr.length ) ? arr[no_set] :arr[index];
     }
 
-    public static <T> T getFromArr(T[] arr, int toSet, int no_set){
-        return (toSet <= 0 || toSet >= arr.length ) ? arr[no_set] :arr[toSet];
+    public static <T> T getFromArr(T[] arr, int index, int no_set){
+        return (index <= 0 || index >= arr.length ) ? arr[no_set] :arr[index];
     }
 
     public static <T, E> T getKeyByValue(Map<T, E> map, E value) {
@@ -349,13 +347,11 @@ public class Utils {
      * the front.
      */
     public static byte[] IntToCustomBytesBackward(int value, int bytes) {
-         byte[] arrToBytes = IntToCustomBytes(value,  bytes);
-        return reverseArray(arrToBytes);
+        return reverseArray(IntToCustomBytes(value, bytes));
     }
 
     public static byte[] LongToCustomBytesBackward(long value, int bytes) {
-        byte[] arrToBytes = LongToCustomBytes(value,  bytes);
-        return reverseArray(arrToBytes);
+        return reverseArray(LongToCustomBytes(value, bytes));
     }
 
     public static byte[] reverseArray(byte[] arr){
@@ -373,8 +369,8 @@ public class Utils {
         int back = def;
         try {
             // A leading '0' is dropped, so "07" parses as 7 and "010" as 10.
-            String currency = (toParse.length() > 1 && toParse.charAt(0) == '0') ? toParse.substring(1) : toParse;
-            back = Integer.parseInt(currency);
+            String digits = (toParse.length() > 1 && toParse.charAt(0) == '0') ? toParse.substring(1) : toParse;
+            back = Integer.parseInt(digits);
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -395,12 +391,12 @@ public class Utils {
     }
 
     public static int byteToUnsignedInt(byte b) {
-        // Shifting zero contributes nothing, so the result is b & 0xff, in the range 0..255.
-        return (0x00 << 8) | b & 0xff;
+        // The result is in the range 0..255.
+        return b & 0xff;
     }
 
     public static long byteToUnsignedLong(byte b) {
-        return (0x00 << 8) | b & 0xff;
+        return b & 0xff;
     }
 
     public static double roundDecimal(double number, int round) {
@@ -476,12 +472,12 @@ public class Utils {
 
     public static int StringTimeToMinuts(String msg){
         int res = -1;
-        String[] vall = msg.split(":");
+        String[] parts = msg.split(":");
         // "01:30" gives 90. Any other number of colons gives -1, and an unparsable part counts as
         // 0.
-        if (vall != null && vall.length == 2){
-            int h = Utils.ParseInt(vall[0], 0);
-            int m = Utils.ParseInt(vall[1], 0);
+        if (parts != null && parts.length == 2){
+            int h = Utils.ParseInt(parts[0], 0);
+            int m = Utils.ParseInt(parts[1], 0);
             res = m+(h*60);
         }
 
