@@ -57,7 +57,7 @@ public class NiskoDeviceBLEParams {
     public byte[] DataToRaw() {
         byte[] tmp = new byte[20];
         // Always 0x86, the BLE_COMM_WRITE_op value as a byte, whatever the opcode field holds.
-        tmp[0] = (byte) NiskoDeviceBLEProtocol.BLE_COMM_WRITE_op;
+        tmp[0] = NiskoDeviceBLEProtocol.BLE_COMM_WRITE_op;
         // The default 3276 is 0x0CCC, written as 0xCC then 0x0C.
         tmp[1] = (byte)beaconInterval;
         tmp[2] = (byte)(beaconInterval >> 8);

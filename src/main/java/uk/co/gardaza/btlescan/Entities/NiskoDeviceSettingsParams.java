@@ -50,7 +50,7 @@ public class NiskoDeviceSettingsParams {
 
 	private byte[] ParamsToRawData(long basegear, int gear1, int gear2, int gear3, long flow1, long flow2, long flow3) {
 		byte[] newParams = new byte[20];
-		newParams[0] = (byte) NiskoDeviceBLEProtocol.PARAMS_WRITE_op;
+		newParams[0] = NiskoDeviceBLEProtocol.PARAMS_WRITE_op;
 
 		// Values above Integer.MAX_VALUE wrap on the int cast before encoding.
 		byte[] basegearBytes = Utils.IntToCustomBytes((int) basegear,4);

@@ -81,7 +81,7 @@ public class CalibConfigActivity extends DeviceActivity {
     private void sendNewCalibConfigs() {
         if (layBridge.getVisibility() == View.VISIBLE) {
             byte[] raw = new byte[20];
-            raw[0] = (byte) NiskoDeviceBLEProtocol.BRIDGE_MODE;
+            raw[0] = NiskoDeviceBLEProtocol.BRIDGE_MODE;
             String toBridge = edtBridge.getText().toString().trim();
             String[] vals = toBridge.split(" ");
             for (int i = 0; i < vals.length && (i + 1) < raw.length; i++) {
@@ -97,7 +97,7 @@ public class CalibConfigActivity extends DeviceActivity {
             if (layChannel.getVisibility() == View.VISIBLE) {
                 NiskoDeviceApnConfig configRequest = new NiskoDeviceApnConfig(edtChannel.getText().toString());
                 byte[] raw = configRequest.getRawData();
-                raw[0] = (byte) NiskoDeviceBLEProtocol.CHANNEL_WRITE;
+                raw[0] = NiskoDeviceBLEProtocol.CHANNEL_WRITE;
                 niskoDeviceController().programCalibConfigs(raw);
             } else {
                 if (layValve.getVisibility() == View.VISIBLE) {

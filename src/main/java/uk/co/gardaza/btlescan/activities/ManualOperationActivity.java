@@ -252,7 +252,7 @@ public class ManualOperationActivity extends DeviceActivity {
 				// This is a 20-byte frame, the same length onDataReceived accepts. The quantity
 				// and time pairs appear twice, in the same order, at bytes 11 to 14 and 16 to 19.
 				if(niskoDeviceController().sendProgram(new byte[]{
-                        (byte) NiskoDeviceBLEProtocol.PROGRAMS_WRITE_op,
+                        NiskoDeviceBLEProtocol.PROGRAMS_WRITE_op,
                         NiskoDeviceBLEProtocol.MANUAL_PROGRAM_INDEX,
                         1,
                         1,

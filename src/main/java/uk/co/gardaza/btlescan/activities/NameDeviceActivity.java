@@ -129,7 +129,7 @@ public class NameDeviceActivity extends DeviceActivity implements View.OnClickLi
             NiskoDeviceBLEParams bleParams = niskoDeviceController().getNiskoDeviceBLEParams();
             // The first raw byte of the controller's params object is set to 0x86 before the name
             // and password are written and serialized.
-            bleParams.getRawData()[0] = (byte) NiskoDeviceBLEProtocol.BLE_COMM_WRITE_op;
+            bleParams.getRawData()[0] = NiskoDeviceBLEProtocol.BLE_COMM_WRITE_op;
             bleParams.setName(edtName.getText().toString());
             bleParams.setPassword(pass);
             if (niskoDeviceController().sendData(bleParams.DataToRaw(), "Write Change BLE Params")) {
