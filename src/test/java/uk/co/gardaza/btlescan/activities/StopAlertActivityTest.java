@@ -77,6 +77,7 @@ public class StopAlertActivityTest {
         open = new MeterStandIn("NWW", "C0:FF:EE:10:00:14", 1014);
         alerting = new MeterStandIn("NWW", "C0:FF:EE:10:00:13", 1013);
         alerting.setAlertStatus(MeterStandIn.ALERT_LEAK);
+        MyDevices.getInstance().addDevice(true, new UserDevice(alerting.getMac()));
         DeviceControlActivityTest.waitForRetrieve(AndroidHost.openMeter(open).get());
         // It answers the login and the read, then goes out of range before it confirms the reset.
         alerting.answerOnly(2);
