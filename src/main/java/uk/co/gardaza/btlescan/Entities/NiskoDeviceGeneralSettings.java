@@ -150,15 +150,15 @@ public class NiskoDeviceGeneralSettings {
 
     private void transformToData() {
         opcode = mRawData[0];
-        factor = mRawData[1] & 0xFF;
+        factor = Utils.byteToUnsignedInt(mRawData[1]);
         countUnits = mRawData[2] & 0X0F;
-        flowUnits = (mRawData[2] & 0xFF) >> 4;
+        flowUnits = Utils.byteToUnsignedInt(mRawData[2]) >> 4;
         pulse1 = mRawData[3] & 15;
         // Masking with 240 keeps only the high nibble, so pulse2 always ends up in 0..15.
         pulse2 = (mRawData[3] & 240) >> 4;
         pulseWidth = Utils.bytes2UIntBackWard(mRawData[4], mRawData[5]);
         countDir = mRawData[6] & 0X01;
-        lowDisplay = (mRawData[6] & 0xFF) >> 1;
+        lowDisplay = Utils.byteToUnsignedInt(mRawData[6]) >> 1;
         cw = Utils.convert4ByteToUintBackWard(mRawData[7], mRawData[8], mRawData[9], mRawData[10]);
         ccw = Utils.bytes2UIntBackWard(mRawData[11], mRawData[12]);
         meterStatus = Utils.bytes2UIntBackWard(mRawData[13], mRawData[14]);
